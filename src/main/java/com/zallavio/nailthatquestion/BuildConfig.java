@@ -1,0 +1,8 @@
+package com.zallavio.nailthatquestion;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
