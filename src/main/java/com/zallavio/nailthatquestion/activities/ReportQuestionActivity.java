@@ -149,7 +149,7 @@ public class ReportQuestionActivity extends SherlockActivity {
 	private void reportQuestion()
 	{
 		PostURL url = new PostURL();
-		url.Url = "https://sapi.nail-that-question.com/report-question.php";
+		url.Url = NailThatQuestion.API_URL + "report-question.php";
 		url.Params = new ArrayList<>();
 		// i is the question id, l is the language code from resources, and r is the report text
 		// after conversion by toUTF8String.

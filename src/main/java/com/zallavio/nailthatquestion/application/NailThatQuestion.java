@@ -48,7 +48,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 * and purchases.
 	 */
 	private static final String PREFS_NAME = "WordsInAPicSettingsFile";
-	public static final String API_URL = "https://api.quizapp.example/";
+	public static String API_URL = "https://api.quizapp.example/";
 	public static boolean AMAZON = false;
 	
 	private MediaPlayer mPlayerAchievementComplete;
@@ -113,7 +113,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 		if(getInstallTime()==-1)
 			setInstallTime();
 		
-		ZallavioDB.initialize(this, "api.quizapp.example");
+		ZallavioDB.initialize(this, API_URL);
 	}
 	
 	/**
@@ -535,7 +535,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 										// the remote and local totals wins: a higher remote score
 										// is copied locally, and a lower one is overwritten by
 										// posting the local total.
-										if(thisScore.getJSONObject("application").getString("id").equals("YOUR_FACEBOOK_APP_ID"))
+										if(thisScore.getJSONObject("application").getString("id").equals(getResources().getString(R.string.facebook_app_id)))
 										{
 											int score = thisScore.getInt("score");
 								        	if(score>getTotalSolvedQuestionCount())
@@ -1165,8 +1165,8 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	    	Date d = new Date();
 	    	try{
 	    	myId = SHA1(device_id + d.getTime() + d.toString() + Math.random()*10000);
-	    	// Each SHA1 call returns one hex digit per digest byte, 20 characters, so the stored
-	    	// id is 40 characters.
+	    	// Each SHA1 call returns two hex digits per digest byte, 40 characters, so the stored
+	    	// id is 80 characters.
 	    	myId = myId + SHA1(myId + Math.random()*10000);
 	    	SharedPreferences.Editor editor = settings.edit();               
 	    	editor.putString("myDeviceId", myId);
@@ -1188,7 +1188,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	    return convertToHex(sha1hash);
 	}
 	
-	// Appends only the high nibble of each byte
+	// Appends both nibbles of each byte, high first
 	private static String convertToHex(byte[] data) { 
 	    StringBuffer buf = new StringBuffer();
 	    for (int i = 0; i < data.length; i++) { 
@@ -1200,7 +1200,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 		    else 
 			buf.append((char) ('a' + (halfbyte - 10)));
 		    halfbyte = data[i] & 0x0F;
-		} while(++two_halfs < 1);
+		} while(++two_halfs < 2);
 		} 
 	    return buf.toString();
 	}

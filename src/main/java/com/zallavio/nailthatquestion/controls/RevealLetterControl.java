@@ -207,6 +207,28 @@ public class RevealLetterControl
             }
 
         this.overlay.addView(purchaseView);
+
+        Button closeButton = new Button(context);                                                           // CLOSE
+        closeButton.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.store_item_button));    // BackgroundDrawable
+        closeButton.setTypeface(typefaceHeader);                                                            // Font
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);                                            // Text Size
+        closeButton.setTextColor(0xffffffff);                                                               // Text Color
+        closeButton.setShadowLayer(1, 1, 1, 0xff000000);                                                    // Shadow
+        closeButton.setText(this.context.getResources().getString(R.string.INTRODUCTION_CLOSE));            // Text
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                closeButtonClicked();                                                                  // Close
+            }
+        });
+        // Added to the overlay after purchaseView, so it sits on top of the word list and gets the
+        // taps at the overlay's bottom edge.
+        this.overlay.addView(closeButton);                                                                  // Add
+            RelativeLayout.LayoutParams closeButtonLP = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();    // LP
+            closeButtonLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);                                      // Bottom
+            closeButtonLP.addRule(RelativeLayout.CENTER_HORIZONTAL);                                        // Center
+            closeButtonLP.bottomMargin = scaledDensity * 10;                                                // Margin
+            closeButton.setLayoutParams(closeButtonLP);                                                     // Set
         // Added last, so the overlay draws above root's existing children.
         this.root.addView(this.overlay);
 

@@ -174,7 +174,7 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
                 else 
                     buf.append((char) ('a' + (halfbyte - 10)));
                 halfbyte = data[i] & 0x0F;
-            } while(++two_halfs < 1);
+            } while(++two_halfs < 2);
         } 
         return buf.toString();
     } 

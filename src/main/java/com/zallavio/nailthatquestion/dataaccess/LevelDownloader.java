@@ -91,7 +91,7 @@ public class LevelDownloader {
                                                 } catch (JSONException jsonEx) {}
                                             }
                                         });
-                                        jsonDownloadTask.execute("https://api.levelserver.example/get-level.php?level="+level+"&language_code="+ wordsInAPic.getResources().getString(R.string.LANGUAGE_CODE));
+                                        jsonDownloadTask.execute(NailThatQuestion.API_URL + "get-level.php?level="+level+"&language_code="+ wordsInAPic.getResources().getString(R.string.LANGUAGE_CODE));
                                     } else {
 			                            if (eventListener != null) {
 			                                eventListener.levelDownloadCompleted();	  
@@ -100,7 +100,7 @@ public class LevelDownloader {
                                 } catch (JSONException e) {}
                             }
                         });
-		    jsonDownloadMaxLevel.execute("https://api.levelserver.example/get-android-max-level.php?language_code="+ wordsInAPic.getResources().getString(R.string.LANGUAGE_CODE));
+		    jsonDownloadMaxLevel.execute(NailThatQuestion.API_URL + "get-android-max-level.php?language_code="+ wordsInAPic.getResources().getString(R.string.LANGUAGE_CODE));
 		} else {
 		    // When offline, the user is told and completion is reported at once, before the
 		    // constructor returns.

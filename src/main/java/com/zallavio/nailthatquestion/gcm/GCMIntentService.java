@@ -16,8 +16,10 @@ import com.zallavio.qiiwidb.ZallavioInstallation;
 import org.json.JSONObject;
 
 public class GCMIntentService extends GCMBaseIntentService {
+	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+
 	public GCMIntentService() {
-    	super("YOUR_GCM_SENDER_ID");
+    	super(SENDER_ID);
     }
 	
 	@Override
@@ -65,7 +67,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    		message = String.format(getResources().getString(R.string.OFFERWALL_COINS_RECEIVED), coins);
 	    		
 	    		/* create notification */
-	    		createNotification(title, message, ntq.getGameSounds(this));
+	    		createNotification(title, message, !ntq.getGameSounds(this));
 	    	/* if offerwall revoke */
 	    	} else if ("OFFERWALL_REVOKE".equals(msgType)) {
 	    		/* get json message */
@@ -92,7 +94,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        		message = jsonMessage.getString("message");
 	        		
 	        		/* create notification */
-	        		createNotification(title, message, wordsInAPic.getGameSounds(this));
+	        		createNotification(title, message, !wordsInAPic.getGameSounds(this));
 	    		}
 	    	}
     	} catch (Exception e) {}
