@@ -9,8 +9,6 @@ import java.util.UUID;
  * ids it receives messages under.
  */
 public class ZallavioInstallation {
-	private static ZallavioInstallation currentInstallation;
-
 	private final String id;
 	private ZallavioUser user;
 
@@ -23,16 +21,16 @@ public class ZallavioInstallation {
 	 * Null until ZallavioDB is initialized. The id is made once and stored.
 	 */
 	public static ZallavioInstallation getCurrentInstallation() {
-		if (currentInstallation == null && ZallavioDB.isInitialized()) {
-			SharedPreferences preferences = ZallavioDB.preferences();
-			String id = preferences.getString("installation_id", null);
-			if (id == null) {
-				id = UUID.randomUUID().toString();
-				preferences.edit().putString("installation_id", id).commit();
-			}
-			currentInstallation = new ZallavioInstallation(id, ZallavioUser.fromJson(preferences.getString("installation_user", null)));
+		if (!ZallavioDB.isInitialized()) {
+			return null;
 		}
-		return currentInstallation;
+		SharedPreferences preferences = ZallavioDB.preferences();
+		String id = preferences.getString("installation_id", null);
+		if (id == null) {
+			id = UUID.randomUUID().toString();
+			preferences.edit().putString("installation_id", id).commit();
+		}
+		return new ZallavioInstallation(id, ZallavioUser.fromJson(preferences.getString("installation_user", null)));
 	}
 
 	public ZallavioUser getUser() {

@@ -17,8 +17,6 @@ public class ZallavioUser {
 
 	private String id;
 
-	private static ZallavioUser currentUser;
-
 	public interface ZallavioUserResultListener {
 		/**
 		 * Called on the UI thread; u is null when no such user exists or the request failed.
@@ -26,11 +24,11 @@ public class ZallavioUser {
 		public void userFetched(ZallavioUser u);
 	}
 
+	/**
+	 * The stored logged-in user, or null when none is logged in or ZallavioDB isn't initialized.
+	 */
 	public static ZallavioUser getCurrentUser() {
-		if (currentUser == null && ZallavioDB.isInitialized()) {
-			currentUser = fromJson(ZallavioDB.preferences().getString("current_user", null));
-		}
-		return currentUser;
+		return ZallavioDB.isInitialized() ? fromJson(ZallavioDB.preferences().getString("current_user", null)) : null;
 	}
 
 	public static void loginInBackground(String facebookId, String thirdPartyId, final ZallavioUserResultListener listener) {
@@ -61,7 +59,7 @@ public class ZallavioUser {
 					thirdPartyId = fetched.thirdPartyId;
 					email = fetched.email;
 					coins = fetched.coins;
-					if (ZallavioUser.this.equals(currentUser)) {
+					if (ZallavioUser.this.equals(getCurrentUser())) {
 						becomeCurrent(ZallavioUser.this);
 					}
 				}
@@ -71,7 +69,7 @@ public class ZallavioUser {
 	}
 
 	/**
-	 * Adds to the coins here and on the service; addCoins may be negative.
+	 * Adds to the coins of this object and on the service; addCoins may be negative.
 	 */
 	public void increaseCoins(int addCoins) {
 		coins += addCoins;
@@ -125,7 +123,6 @@ public class ZallavioUser {
 
 	private static ZallavioUser becomeCurrent(ZallavioUser u) {
 		if (u != null) {
-			currentUser = u;
 			ZallavioDB.preferences().edit().putString("current_user", u.toJson()).commit();
 		}
 		return u;

@@ -25,6 +25,33 @@ import standin.StandInServer;
  * there. Any other https host is refused, so nothing reaches an outside server.
  */
 public class TestApp extends NailThatQuestion {
+	/** The sounds played, in order: the players themselves stay silent here. */
+	public final java.util.List<String> sounds = new java.util.ArrayList<String>();
+
+	@Override
+	public void playDrop() {
+		sounds.add("drop");
+		super.playDrop();
+	}
+
+	@Override
+	public void playComplete() {
+		sounds.add("complete");
+		super.playComplete();
+	}
+
+	@Override
+	public void playIncorrect() {
+		sounds.add("incorrect");
+		super.playIncorrect();
+	}
+
+	@Override
+	public void playAchievementComplete() {
+		sounds.add("achievement");
+		super.playAchievementComplete();
+	}
+
 	@Override
 	public void onCreate() {
 		try {
@@ -39,7 +66,9 @@ public class TestApp extends NailThatQuestion {
 						if (!u.getHost().startsWith("graph.")) {
 							throw new IOException("No outside host here: " + u.getHost());
 						}
-						return new URL(StandInServer.start().baseUrl + u.getFile().substring(1)).openConnection();
+						// Android's own HttpURLConnection, which the SDK is written for.
+						return com.android.okhttp.HttpHandler.createHttpOkUrlFactory(java.net.Proxy.NO_PROXY)
+								.open(new URL(StandInServer.start().baseUrl + u.getFile().substring(1)));
 					}
 				} : null);
 			}
@@ -54,6 +83,26 @@ public class TestApp extends NailThatQuestion {
 		AccessToken token = AccessToken.createFromExistingAccessToken("stand-in-token", new Date(System.currentTimeMillis() + 86400000L), new Date(),
 				AccessTokenSource.TEST_USER, Arrays.asList("email", "user_games_activity", "friends_games_activity", "publish_stream", "publish_actions"));
 		return Session.openActiveSessionWithAccessToken(context, token, null);
+	}
+
+	/** Sends a touch gesture to the view: down at the first point, a move to each later one, up at the last. */
+	public static void drag(android.view.View view, int[]... points) {
+		long time = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i < points.length; i++) {
+			int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + i * 10, action, points[i][0], points[i][1], 0));
+		}
+		int[] last = points[points.length - 1];
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + points.length * 10, android.view.MotionEvent.ACTION_UP, last[0], last[1], 0));
+	}
+
+	/** The centre of the view, in the coordinates of the layer it lies in. */
+	public static int[] centre(android.view.View view, android.view.View layer) {
+		int[] at = new int[2];
+		int[] origin = new int[2];
+		view.getLocationInWindow(at);
+		layer.getLocationInWindow(origin);
+		return new int[] {at[0] - origin[0] + view.getWidth() / 2, at[1] - origin[1] + view.getHeight() / 2};
 	}
 
 	/** Runs the main looper, as the UI thread would, until the condition holds (ten seconds at most). */

@@ -253,9 +253,12 @@ public class SplashActivity extends SherlockActivity implements LetterTarget.Let
 			Button letterButton = new Button(this);
 			letterButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_small));
 			letterButton.setTextColor(0xffffffff);
+			letterButton.setPadding(0, 0, 0, 0);
 			letterButton.setText(letters.get(i) + "");
 			letterButton.setOnTouchListener(letterTouchListener);
-			row.addView(letterButton, new LinearLayout.LayoutParams(tileSize, tileSize));
+			LinearLayout.LayoutParams letterButtonLP = new LinearLayout.LayoutParams(tileSize, tileSize);
+			letterButtonLP.setMargins(1, 1, 1, 1);
+			row.addView(letterButton, letterButtonLP);
 			letterButtons.add(letterButton);
 		}
 

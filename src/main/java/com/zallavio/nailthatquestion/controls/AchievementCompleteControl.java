@@ -120,7 +120,7 @@ public class AchievementCompleteControl {
 		closeButton.setId(1003);
 		closeButton.setTextColor(0xffffffff);
 		closeButton.setShadowLayer(1, 1, 1, 0xff000000);
-		closeButton.setText(resources.getString(R.string.GAME_CONTINUE));
+		closeButton.setText(resources.getString(R.string.INTRODUCTION_CLOSE));
 		closeButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
