@@ -183,10 +183,15 @@ public class SplashActivity extends SherlockActivity implements LetterTarget.Let
 	}
 
 	/**
-	 * Shows the current level, downloading it first when it isn't stored yet.
+	 * Clears the board and shows the current level, downloading it first when it isn't stored yet.
 	 */
 	private void loadLevel() {
 		level = ntq.getLevel();
+		((LinearLayout)findViewById(R.id.splash_targets)).removeAllViews();
+		((LinearLayout)findViewById(R.id.splash_letters)).removeAllViews();
+		words.clear();
+		letterButtons.clear();
+		revealButton.setEnabled(false);
 		if (ntq.getDownloadedLevel(level).has("word1")) {
 			showLevel();
 		} else {
@@ -215,10 +220,6 @@ public class SplashActivity extends SherlockActivity implements LetterTarget.Let
 		dragController = new DragController(dragLayer);
 		LinearLayout targetsLayout = (LinearLayout)findViewById(R.id.splash_targets);
 		LinearLayout lettersLayout = (LinearLayout)findViewById(R.id.splash_letters);
-		targetsLayout.removeAllViews();
-		lettersLayout.removeAllViews();
-		words.clear();
-		letterButtons.clear();
 
 		ArrayList<Character> letters = new ArrayList<Character>();
 		for (String key : new String[] {"word1", "word2", "word3"}) {

@@ -161,6 +161,20 @@ public class SplashActivityTest {
 	}
 
 	@Test
+	public void boardFilledWithWrongLettersIsNotSolved() {
+		seenIntroduction();
+		List<LetterTarget> targets = targets();
+		for (int i = 0; i < targets.size(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			drag(layer, centre(letterButton(targets.get((i + 1) % targets.size()).letter), layer), centre(targets.get(i), layer));
+		}
+		assertEquals(List.of("incorrect"), app.sounds.subList(app.sounds.size() - 1, app.sounds.size()));
+		assertFalse(app.sounds.contains("complete"));
+		assertEquals(1, app.getLevel());
+		assertEquals(1, root.getChildCount());
+	}
+
+	@Test
 	public void revealUsesAFreeClueAndLocksACorrectLetter() {
 		seenIntroduction();
 		Button reveal = (Button) activity.findViewById(R.id.splash_revealButton);

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zallavio.nailthatquestion.R;
+import com.zallavio.nailthatquestion.TestApp;
 import com.zallavio.nailthatquestion.dataaccess.DownloadFacebookImageTask;
 
 import org.junit.Before;
@@ -80,6 +81,7 @@ public class NailThatQuestionTest {
 		List<String> shown = texts(root, new ArrayList<String>());
 		assertTrue(shown.contains(app.getString(R.string.ACHIEVEMENT_1_TITLE)));
 		assertTrue(shown.contains(reward(1) + " x"));
+		assertEquals(List.of("achievement"), ((TestApp) app).sounds);
 
 		app.checkAchievements((Activity) root.getContext(), root);
 		assertEquals(coins + reward(1) + reward(2), app.getCoins());
