@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NailThatQuestionTest {
@@ -127,5 +128,75 @@ public class NailThatQuestionTest {
 		app.setPurchased("nailthatquestion_adfree");
 		settings.edit().putLong("lastSplash", now - 60 * 60 * 1000).commit();
 		assertFalse(app.shouldShowSplash());
+	}
+
+	@Test
+	public void startUpKeepsTheInstallTimeAndAppliesTheStoredLanguage() {
+		assertEquals("en", settings.getString("SELECTED_LANGUAGE", null));
+		assertEquals(System.currentTimeMillis() / 1000, app.getInstallTime(), 60);
+		settings.edit().putLong("install_time", 1000).commit();
+		app.onCreate();
+		assertEquals(1000, app.getInstallTime());
+		assertEquals("en", settings.getString("SELECTED_LANGUAGE", null));
+
+		settings.edit().putString("SELECTED_LANGUAGE", "sv").commit();
+		app.onCreate();
+		assertEquals(new Locale("sv"), app.getResources().getConfiguration().locale);
+		assertEquals(new Locale("sv"), Locale.getDefault());
+		assertEquals("sv", settings.getString("SELECTED_LANGUAGE", null));
+
+		app.setLocale("en-rGB");
+		assertEquals(new Locale("en", "GB"), app.getResources().getConfiguration().locale);
+		assertEquals(new Locale("en", "GB"), Locale.getDefault());
+		assertEquals("en-rGB", settings.getString("SELECTED_LANGUAGE", null));
+	}
+
+	@Test
+	public void questionQueueTakesTheHeadAndCountsSolves() {
+		assertEquals(-1, app.getQuestionId("en", 7));
+		app.setQuestionIds("en", 7, "[11,12]");
+		app.setQuestionIds("en", 7, "[13,14]");
+		assertEquals(11, app.getQuestionId("en", 7));
+		app.skipLevel("en", 7);
+		assertEquals(12, app.getQuestionId("en", 7));
+		assertEquals(0, app.getSolvedQuestionCount("en", 7));
+		app.nextLevel("en", 7);
+		assertEquals(13, app.getQuestionId("en", 7));
+		assertEquals(1, app.getSolvedQuestionCount("en", 7));
+		assertEquals(1, app.getTotalSolvedQuestionCount());
+
+		app.setQuestionIds("en", 7, "[15,16,17,18,19,20,21,22]");
+		assertFalse(app.hasQuestionIds("en", 7));
+		app.setQuestionIds("en", 7, "[23]");
+		assertTrue(app.hasQuestionIds("en", 7));
+		assertFalse(app.hasQuestionIds("sv", 7));
+	}
+
+	@Test
+	public void freeCluesStopAtZeroAndCoinsStartAtAHundred() {
+		assertEquals(2, app.getFreeClues(5, "en"));
+		app.useFreeClue(5, "en");
+		assertEquals(1, app.getFreeClues(5, "en"));
+		app.useFreeClue(5, "en");
+		app.useFreeClue(5, "en");
+		assertEquals(0, app.getFreeClues(5, "en"));
+		assertEquals(2, app.getFreeClues(6, "en"));
+
+		assertEquals(100, app.getCoins());
+		app.increaseCoins(25);
+		assertEquals(125, app.getCoins());
+	}
+
+	@Test
+	public void cancelledInviteStaysSeenForFortyEightHoursThenShowsOnce() {
+		assertFalse(app.isFacebookInviteSeen());
+		app.setFacebookInviteSeen();
+		app.setFacebookInviteCancelled();
+		assertTrue(app.isFacebookInviteSeen());
+		settings.edit().putLong("facebook_invite_cancelled", System.currentTimeMillis() - 47 * 60 * 60 * 1000L).commit();
+		assertTrue(app.isFacebookInviteSeen());
+		settings.edit().putLong("facebook_invite_cancelled", System.currentTimeMillis() - 49 * 60 * 60 * 1000L).commit();
+		assertFalse(app.isFacebookInviteSeen());
+		assertTrue(app.isFacebookInviteSeen());
 	}
 }
