@@ -71,10 +71,10 @@ public class DragController {
 				break;
 			case MotionEvent.ACTION_UP:
 				moveTo(x, y);
-				drop(x, y);
+				drop(lastTarget, x, y);
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				drop(-1, -1);
+				drop(null, -1, -1);
 				break;
 		}
 		return true;
@@ -98,10 +98,12 @@ public class DragController {
 		lastTarget = target;
 	}
 
-	private void drop(int x, int y) {
+	/**
+	 * Ends the drag over target, the one the last move found, or null when it was cancelled.
+	 */
+	private void drop(DropTarget target, int x, int y) {
 		int xOffset = draggedView.getWidth() / 2;
 		int yOffset = draggedView.getHeight() / 2;
-		DropTarget target = findTarget(x, y);
 		if (lastTarget != null) {
 			lastTarget.onDragExit(dragSource, x, y, xOffset, yOffset, dragView, dragInfo);
 		}
