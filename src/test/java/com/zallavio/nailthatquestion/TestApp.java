@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
+import com.zallavio.nailthatquestion.adapters.FacebookUserAdapter;
 import com.zallavio.nailthatquestion.application.NailThatQuestion;
 
 import java.io.IOException;
@@ -58,6 +59,7 @@ public class TestApp extends NailThatQuestion {
 			StandInServer server = StandInServer.start();
 			server.reset();
 			API_URL = server.baseUrl;
+			FacebookUserAdapter.GRAPH_URL = server.baseUrl;
 			if (System.getProperty("standin.routed") == null) {
 				System.setProperty("standin.routed", "yes");
 				URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {

@@ -23,6 +23,9 @@ import java.util.List;
 
 public class FacebookUserAdapter extends ArrayAdapter<FacebookUser> {
 
+	/** The Graph address the profile pictures are asked at, ending in a slash. */
+	public static String GRAPH_URL = "https://graph.facebook.com/";
+
 	String response;
 	Context context;
 	int resource;
@@ -96,7 +99,7 @@ public class FacebookUserAdapter extends ArrayAdapter<FacebookUser> {
 			headerTitle.setVisibility(View.GONE);
 			
 			new DownloadFacebookImageTask(opponentProfileImage, ((Activity)context).getCacheDir())
-				.execute("https://graph.facebook.com/" + facebookUser.UserId + "/picture?type=square&redirect=false&access_token=" + Session.getActiveSession().getAccessToken());
+				.execute(GRAPH_URL + facebookUser.UserId + "/picture?type=square&redirect=false&access_token=" + Session.getActiveSession().getAccessToken());
 
 			name.setText(facebookUser.Name);
 			name.setTypeface(typefaceOpponent);

@@ -3,13 +3,17 @@ package com.zallavio.nailthatquestion.activities;
 import static com.zallavio.nailthatquestion.TestApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,6 +68,13 @@ public class FacebookFriendsStatusActivityTest {
 			assertEquals(View.VISIBLE, row(i).findViewById(R.id.facebookUser_inviteContainer).getVisibility());
 		}
 		assertTrue(app.isFacebookConnected());
+
+		// Zoe's picture comes through the list; Ben's is a silhouette, so his row's load ends with none.
+		ImageView picture = (ImageView) row(2).findViewById(R.id.facebookUser_profileImage);
+		ImageView silhouette = (ImageView) row(4).findViewById(R.id.facebookUser_profileImage);
+		waitUntil(() -> picture.getDrawable() != null && silhouette.getDrawable() != null);
+		assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
+		assertNull(((BitmapDrawable) silhouette.getDrawable()).getBitmap());
 	}
 
 	/** Taps the row's invite, and has Facebook's request dialog come back with the given address. */
