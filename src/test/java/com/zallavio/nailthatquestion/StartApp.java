@@ -40,6 +40,12 @@ public class StartApp {
 		ViewGroup targets = (ViewGroup) activity.findViewById(R.id.splash_targets);
 		waitUntil(() -> targets.getChildCount() > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// An animation starts at the frame that first draws it: the overlays' finished fade-ins
+		// are cleared so that this single frame shows them as the texts below list them.
+		ViewGroup root = (ViewGroup) activity.findViewById(R.id.splash_rootLayout);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			root.getChildAt(i).clearAnimation();
+		}
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
