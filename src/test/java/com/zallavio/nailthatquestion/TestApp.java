@@ -8,9 +8,12 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.zallavio.nailthatquestion.adapters.FacebookUserAdapter;
+import com.sun.net.httpserver.HttpServer;
 import com.zallavio.nailthatquestion.application.NailThatQuestion;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -105,6 +108,29 @@ public class TestApp extends NailThatQuestion {
 		view.getLocationInWindow(at);
 		layer.getLocationInWindow(origin);
 		return new int[] {at[0] - origin[0] + view.getWidth() / 2, at[1] - origin[1] + view.getHeight() / 2};
+	}
+
+	/**
+	 * Starts a server on loopback whose downloads break off, as on a network that fails partway: "picture" answers
+	 * as Graph does, naming the picture "cut.jpg", and any other path sends the start of its body and drops the
+	 * connection. Returns its address, ending in a slash.
+	 */
+	public static String breakingServer() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		server.createContext("/", exchange -> {
+			byte[] body = ("{\"data\":{\"is_silhouette\":false,\"url\":\"" + base + "cut.jpg\"}}").getBytes();
+			boolean picture = exchange.getRequestURI().getPath().equals("/picture");
+			exchange.sendResponseHeaders(200, picture ? body.length : 0);
+			exchange.getResponseBody().write(body);
+			exchange.getResponseBody().flush();
+			if (!picture) {
+				throw new IOException("The network is gone");
+			}
+			exchange.close();
+		});
+		server.start();
+		return base;
 	}
 
 	/** Runs the main looper, as the UI thread would, until the condition holds (ten seconds at most). */

@@ -157,8 +157,8 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements I
 		List<String> missingReadPermissions = wordsInAPic.getMissingPermissions(permissionRead);
 		
 		// Publish permissions are asked for before read permissions. Each callback calls
-		// getFriends again, so the two sets are requested in turn until nothing is missing. Only
-		// then does the friends request run.
+		// getFriends again once its set is granted, so the two sets are requested in turn until
+		// nothing is missing. Only then does the friends request run.
 		if(missingPublishPermissions.size() > 0) {
 			Session.NewPermissionsRequest npr = new Session.NewPermissionsRequest(this, missingPublishPermissions);
     		npr.setCallback(new Session.StatusCallback() {
@@ -166,7 +166,9 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements I
 				// callback when session changes state
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
-					getFriends();					
+					// Declined permissions are not asked for again.
+					if(session.getPermissions().containsAll(missingPublishPermissions))
+						getFriends();					
 				}
 			});											
 			Session.getActiveSession().requestNewPublishPermissions(npr);
@@ -178,7 +180,8 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements I
 				// callback when session changes state
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
-					getFriends();					
+					if(session.getPermissions().containsAll(missingReadPermissions))
+						getFriends();					
 				}
 			});											
 			Session.getActiveSession().requestNewReadPermissions(npr);
@@ -207,6 +210,8 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements I
 												// A friend without "installed" counts as not
 												// playing.
 												fbUsers = new FacebookUser[array.length()];
+												// A friend entry that fails to parse is left out.
+												int parsed = 0;
 												for(int i=0; i<array.length(); i++) {
 													try {
 														JSONObject o = array.getJSONObject(i);
@@ -238,10 +243,11 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements I
 															}
 														}														
 														
-														fbUsers[i] = fbUser;
+														fbUsers[parsed++] = fbUser;
 													}
 													catch(JSONException jsonEx) {		}
 												}
+												fbUsers = Arrays.copyOf(fbUsers, parsed);
 											}
 									}
 								}

@@ -564,8 +564,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 							//Update current Installation with detected user
 							ZallavioInstallation installation =ZallavioInstallation.getCurrentInstallation();
 							// The installation is re-bound only when it has no user or a different
-							// one. The listener is called in both cases, but only when the fetched
-							// user is non-null.
+							// one. The listener is called in both cases, and when the fetch fails.
 							if(installation.getUser()==null||!installation.getUser().equals(u))
 							{
 								installation.setUser(u);
@@ -577,7 +576,8 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 								if(syncCompleted!=null)
 					        		syncCompleted.syncCompleted();
 							}
-						}
+						}else if(syncCompleted!=null)
+							syncCompleted.syncCompleted();
 					}
 				});
 			}
@@ -628,7 +628,8 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 																if(syncCompleted!=null)
 																	syncCompleted.syncCompleted();
 															}
-														}
+														}else if(syncCompleted!=null)
+															syncCompleted.syncCompleted();
 													}
 												});
 											}
@@ -1576,8 +1577,10 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 					@Override
 					public void call(Session session, SessionState state, Exception exception) {
-						// Called for any resulting state, granted or not.
-						postTotalScore(context);
+						// Called for any resulting state; declined permissions are not asked for
+						// again.
+						if(session.getPermissions().containsAll(missingPublishPermissions))
+							postTotalScore(context);
 					}
 					
 				});				

@@ -216,6 +216,8 @@ public class IntroductionControl {
 		if (currentScreen < 5) {
 			// Incremented before the flip starts, so the end callback reads the new page number.
 			currentScreen++;
+			// Off until the page has turned in, so a second tap cannot skip a page.
+			closeButton.setEnabled(false);
 			// Rotating to 90 degrees leaves the view edge-on, so the content swap is not seen. The
 			// second animator then turns it in from -90 to 0, for 500 ms in total.
 			ObjectAnimator visToInvis = ObjectAnimator.ofFloat(scrollView,
@@ -279,6 +281,7 @@ public class IntroductionControl {
 			invisToVis.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator anim) {
+					closeButton.setEnabled(true);
 				}
 			});
 			visToInvis.start();

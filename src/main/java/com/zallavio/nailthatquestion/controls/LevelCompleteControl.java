@@ -47,6 +47,7 @@ public class LevelCompleteControl {
 
 	private long questionId;
 	private int coinsAwarded;
+	private boolean closed;
 	
 	protected AnimationSet coinsToWalletAnimation;
 	ArrayList<String> skuList = new ArrayList<String>();
@@ -73,6 +74,7 @@ public class LevelCompleteControl {
 	 */
 	public void showDialog()
 	{
+		closed = false;
 		Typeface typefaceHeader = Typeface.createFromAsset(context.getAssets(), "fonts/LilitaOne-Regular.ttf");
 		
 		// main overlay
@@ -395,6 +397,10 @@ public class LevelCompleteControl {
 	
 	private void nextButtonClicked()
 	{		
+		// Only the first of the next and friends taps counts while the overlay fades out.
+		if(closed)
+			return;
+		closed = true;
 		// The 600ms delay is longer than removeOverlay's 500ms fade. The overlay is normally gone
 		// from root before the listener is told to load the next level.
 		new Thread(new Runnable()
@@ -422,6 +428,9 @@ public class LevelCompleteControl {
 	}
 
 	private void checkoutFriendsButtonClicked() {
+		if(closed)
+			return;
+		closed = true;
 		new Thread(new Runnable()
 		{
 			@Override

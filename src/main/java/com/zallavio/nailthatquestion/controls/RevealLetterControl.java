@@ -40,6 +40,10 @@ public class RevealLetterControl
      * still gives one.
      */
     private int wordCount;																			        // Word Count
+    /**
+     * Set by the first word or close tap, so taps while the overlay fades out are ignored.
+     */
+    private boolean closed;                                                                                 // Closed
 
 	/**
 	 * Nothing is built here. The views exist only after showDialog, and overlay stays null until
@@ -68,6 +72,7 @@ public class RevealLetterControl
      */
     public void showDialog()
     {
+        this.closed = false;                                                                                // Closed
               Typeface typefaceHeader = Typeface.createFromAsset(context.getAssets(), "fonts/LilitaOne-Regular.ttf");
             NailThatQuestion applicationContext = (NailThatQuestion) context.getApplicationContext();
 
@@ -244,6 +249,9 @@ public class RevealLetterControl
 
     private void selectWord(final int word)
     {
+        if (this.closed)                                                                // Closed
+            return;
+        this.closed = true;
         // Waits 600 ms on a background thread while the 500 ms fade-out runs, so the listener
         // normally fires after the overlay is gone. The result is delivered on the UI thread
         // through the Activity cast.
@@ -317,6 +325,9 @@ public class RevealLetterControl
 
     private void closeButtonClicked()
     {
+        if (this.closed)                                                                // Closed
+            return;
+        this.closed = true;
         if (this.eventListener != null)                                                 // Not Null
             this.eventListener.revealLetterCanceled();                                  // Cancelled
 

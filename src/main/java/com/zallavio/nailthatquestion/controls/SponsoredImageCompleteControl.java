@@ -34,6 +34,10 @@ public class SponsoredImageCompleteControl
     private String noText;                                                                                  // No
 
     private SponsoredImageCompleteControlEventListener eventListener;                                       // Event Listener
+    /**
+     * Set by the first button tap, so taps while the overlay fades out are ignored.
+     */
+    private boolean closed;                                                                                 // Closed
 
     protected AnimationSet coinsToWalletAnimation;
 
@@ -65,6 +69,7 @@ public class SponsoredImageCompleteControl
      */
     public void showDialog()
     {
+        this.closed = false;                                                                                // Closed
               Typeface typefaceHeader = Typeface.createFromAsset(context.getAssets(), "fonts/LilitaOne-Regular.ttf");
 
         this.overlay = new RelativeLayout(context);                                                         // Overlay
@@ -193,6 +198,9 @@ public class SponsoredImageCompleteControl
 
     private void goToTarget()
     {
+        if (this.closed)                                                                                // Closed
+            return;
+        this.closed = true;
         // The listener is told immediately, before the fade-out starts. The overlay stays on
         // screen for another 500 ms.
         if (this.eventListener != null)                                                                 // Not Null
@@ -203,6 +211,9 @@ public class SponsoredImageCompleteControl
 
     private void closeAd()
     {
+        if (this.closed)                                                                                // Closed
+            return;
+        this.closed = true;
         // Same order as the accept path: the listener first, then the 500 ms fade-out.
         if (this.eventListener != null)                                                                 // Not Null
             this.eventListener.complete(false);                                                         // Declined

@@ -114,12 +114,21 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
                     		  output.write(buffer, 0, length);
                     		}
                     		output.flush() ;
+                    	} catch (IOException e) {
+                    	  // A broken download is not kept, so a later call downloads it again.
+                    	  cacheFile.delete();
+                    	  throw e;
                     	} finally {
                     	  output.close();
+                    	  profileImage.close();
                     	}
                         
                         //Step 3. read file into Bitmap
         		        profileBitmap = BitmapFactory.decodeFile(cacheFile.getPath());
+        		        // Nor is a file that is no picture.
+        		        if (profileBitmap == null) {
+        		        	cacheFile.delete();
+        		        }
                 	}
                 }
                 

@@ -57,9 +57,12 @@ public class DownloadLevelTask extends AsyncTask<String, Object, Boolean> {
 	            	output.flush();
 	            } finally {
 	                output.close();
+	                input.close();
 	            }
         	} catch (Exception e) {
-        		// Any open or read failure reports false to the listener.
+        		// Any open or read failure reports false to the listener. What was written is
+        		// dropped, so the next sync downloads the image again.
+        		cacheFile.delete();
         		return false;
         	}
     	}

@@ -42,7 +42,7 @@ public class LevelDownloader {
                             @Override
                             public void onTaskComplete(String resultString, String requestedUrl) {
                                 // If any response fails to parse, including a status-code body,
-                                // the exception is swallowed and no listener method is called.
+                                // the listener is told the sync is complete with nothing new.
                                 try {
                                     JSONObject jsonMaxLevel = new JSONObject(resultString);
                                     int maxLevel = jsonMaxLevel.getInt("max_level");
@@ -59,8 +59,8 @@ public class LevelDownloader {
                                                     DownloadLevelTask downloadLevelTask = new DownloadLevelTask(wordsInAPic.getCacheDir(), jsonLevel.getString("image_url"), jsonLevel.getInt("level"));
                                                     downloadLevelTask.setCompleteListener(new DownloadLevelTask.LevelDownloadTaskCompleteListener<Boolean>() {
                                                         public void onTaskComplete(Boolean downloadLevelResult, int level) {
-                                                            // When the image download fails, neither listener
-                                                            // method fires.
+                                                            // When the image download fails, only completion
+                                                            // is reported.
                                                             if (downloadLevelResult) {
                                                                 try {
                                                                     wordsInAPic.addDownloadedLevel(
@@ -84,11 +84,17 @@ public class LevelDownloader {
 		                                        	                    eventListener.levelDownloadCompleted(); 
 		                                                            }
                                                                 }
+                                                            } else if (eventListener != null) {
+                                                                eventListener.levelDownloadCompleted();
                                                             }
                                                         }
                                                     });
                                                     downloadLevelTask.execute();
-                                                } catch (JSONException jsonEx) {}
+                                                } catch (JSONException jsonEx) {
+                                                    if (eventListener != null) {
+                                                        eventListener.levelDownloadCompleted();
+                                                    }
+                                                }
                                             }
                                         });
                                         jsonDownloadTask.execute(NailThatQuestion.API_URL + "get-level.php?level="+level+"&language_code="+ wordsInAPic.getResources().getString(R.string.LANGUAGE_CODE));
@@ -97,7 +103,11 @@ public class LevelDownloader {
 			                                eventListener.levelDownloadCompleted();	  
 			                            }
 			                        }
-                                } catch (JSONException e) {}
+                                } catch (JSONException e) {
+                                    if (eventListener != null) {
+                                        eventListener.levelDownloadCompleted();
+                                    }
+                                }
                             }
                         });
 		    jsonDownloadMaxLevel.execute(NailThatQuestion.API_URL + "get-android-max-level.php?language_code="+ wordsInAPic.getResources().getString(R.string.LANGUAGE_CODE));

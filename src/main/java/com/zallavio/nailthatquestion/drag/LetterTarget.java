@@ -186,7 +186,6 @@ public class LetterTarget extends LinearLayout implements DropTarget {
 	
 	public void flash() {
 		if (!isLocked) {
-			final String tmpLetter = letterTextView.getText() + "";
 			letterTextView.setText(letter + "");
 			letterTextView.setTextColor(0xFF0EB50E);
 			setContainsBg();
@@ -207,7 +206,8 @@ public class LetterTarget extends LinearLayout implements DropTarget {
 									setContainsBg();
 								}
 	
-								letterTextView.setText(tmpLetter);
+								// The tile's letter now, which a drop or a pick-up may have changed.
+								letterTextView.setText(currentLetter == null ? "" : currentLetter.getText());
 							}
 						});
 					} catch (InterruptedException e) {}

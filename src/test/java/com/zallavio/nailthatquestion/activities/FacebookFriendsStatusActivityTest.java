@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -17,21 +18,29 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
 import com.zallavio.nailthatquestion.R;
 import com.zallavio.nailthatquestion.TestApp;
 import com.zallavio.nailthatquestion.models.FacebookUser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFriendsStatusActivityTest {
@@ -75,6 +84,26 @@ public class FacebookFriendsStatusActivityTest {
 		waitUntil(() -> picture.getDrawable() != null && silhouette.getDrawable() != null);
 		assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
 		assertNull(((BitmapDrawable) silhouette.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void friendThatFailsToParseIsLeftOut() throws Exception {
+		StandInServer.start().graphData().getJSONArray("friends").put(new JSONObject().put("id", "2005"));
+		ListView again = (ListView) Robolectric.setupActivity(FacebookFriendsStatusActivity.class).findViewById(R.id.facebookFriends_listView);
+		waitUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() > 0);
+		assertEquals(list.getAdapter().getCount(), again.getAdapter().getCount());
+	}
+
+	@Test
+	public void declinedPermissionIsNotAskedForAgain() {
+		AccessToken token = AccessToken.createFromExistingAccessToken("stand-in-token", new Date(System.currentTimeMillis() + 86400000L), new Date(),
+				AccessTokenSource.TEST_USER, List.of("email", "user_games_activity", "friends_games_activity"));
+		Session.openActiveSessionWithAccessToken(app, token, null);
+		FacebookFriendsStatusActivity asking = Robolectric.setupActivity(FacebookFriendsStatusActivity.class);
+		ShadowActivity.IntentForResult request = shadowOf(asking).getNextStartedActivityForResult();
+		assertNotNull(request);
+		shadowOf(asking).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(asking).getNextStartedActivityForResult());
 	}
 
 	/** Taps the row's invite, and has Facebook's request dialog come back with the given address. */

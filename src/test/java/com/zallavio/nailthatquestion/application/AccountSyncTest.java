@@ -81,6 +81,17 @@ public class AccountSyncTest {
 	}
 
 	@Test
+	public void failedFetchOfTheAccountStillCompletesTheSync() throws Exception {
+		knownPlayer();
+		app.setFacebookConnected();
+		waitUntil(() -> "u9".equals(installation().optString("user_id")));
+		server.users.clear();
+		boolean[] completed = {false};
+		app.syncZallavioDBUser(app, () -> completed[0] = true);
+		waitUntil(() -> completed[0]);
+	}
+
+	@Test
 	public void lowerFacebookScoreIsReplacedByTheLocalTotal() throws Exception {
 		knownPlayer();
 		app.setTotalSolvedQuestionCount(10);

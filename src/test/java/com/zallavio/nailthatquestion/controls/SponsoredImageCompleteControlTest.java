@@ -37,6 +37,8 @@ public class SponsoredImageCompleteControlTest {
 			assertEquals("No thanks", ((Button) root.findViewById(1004)).getText().toString());
 
 			root.findViewById(id).performClick();
+			// A tap while it fades out counts for nothing.
+			root.findViewById(id == 1003 ? 1004 : 1003).performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 			assertEquals(0, root.getChildCount());
 		}

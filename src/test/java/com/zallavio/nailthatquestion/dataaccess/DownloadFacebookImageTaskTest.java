@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.widget.ImageView;
 
+import com.zallavio.nailthatquestion.TestApp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,5 +52,16 @@ public class DownloadFacebookImageTaskTest {
 		waitUntil(() -> silhouetteTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		assertNull(bitmap(silhouette));
 		assertEquals(1, cached(cacheDir).length);
+	}
+
+	@Test
+	public void pictureThatBreaksOffIsNotCached() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		ImageView image = new ImageView(activity);
+		DownloadFacebookImageTask task = new DownloadFacebookImageTask(image, activity.getCacheDir());
+		task.execute(TestApp.breakingServer() + "picture");
+		waitUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		assertNull(bitmap(image));
+		assertEquals(0, cached(activity.getCacheDir()).length);
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.zallavio.nailthatquestion.TestApp;
 import com.zallavio.nailthatquestion.application.NailThatQuestion;
 
 import org.json.JSONObject;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelDownloaderTest {
@@ -58,6 +61,22 @@ public class LevelDownloaderTest {
 		waitUntil(() -> calls.size() == 1);
 		assertEquals(List.of("completed"), calls);
 		assertFalse(app.getDownloadedLevel(4).has("word1"));
+	}
+
+	@Test
+	public void serverErrorOnlyCompletes() throws Exception {
+		NailThatQuestion.API_URL = StandInServer.start().baseUrl + "missing/";
+		new LevelDownloader(app, listener, 1);
+		waitUntil(() -> calls.size() == 1);
+		assertEquals(List.of("completed"), calls);
+	}
+
+	@Test
+	public void imageThatBreaksOffFailsAndLeavesNoFile() throws Exception {
+		DownloadLevelTask task = new DownloadLevelTask(app.getCacheDir(), TestApp.breakingServer() + "level.jpg", 7);
+		task.execute();
+		assertFalse(task.get());
+		assertFalse(new File(app.getCacheDir(), "level_7.jpg").exists());
 	}
 
 	@Test
