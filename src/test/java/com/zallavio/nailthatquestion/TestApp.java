@@ -7,8 +7,8 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
-import com.zallavio.nailthatquestion.adapters.FacebookUserAdapter;
 import com.sun.net.httpserver.HttpServer;
+import com.zallavio.nailthatquestion.adapters.FacebookUserAdapter;
 import com.zallavio.nailthatquestion.application.NailThatQuestion;
 
 import java.io.IOException;
@@ -85,8 +85,13 @@ public class TestApp extends NailThatQuestion {
 
 	/** Opens a Facebook session as Facebook's login would leave it, with every permission the app asks for. */
 	public static Session openFacebookSession(android.content.Context context) {
+		return openFacebookSession(context, "email", "user_games_activity", "friends_games_activity", "publish_stream", "publish_actions");
+	}
+
+	/** Opens a Facebook session with only the given permissions, as a login that declined the others would leave it. */
+	public static Session openFacebookSession(android.content.Context context, String... permissions) {
 		AccessToken token = AccessToken.createFromExistingAccessToken("stand-in-token", new Date(System.currentTimeMillis() + 86400000L), new Date(),
-				AccessTokenSource.TEST_USER, Arrays.asList("email", "user_games_activity", "friends_games_activity", "publish_stream", "publish_actions"));
+				AccessTokenSource.TEST_USER, Arrays.asList(permissions));
 		return Session.openActiveSessionWithAccessToken(context, token, null);
 	}
 

@@ -18,9 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.Session;
 import com.zallavio.nailthatquestion.R;
 import com.zallavio.nailthatquestion.TestApp;
 import com.zallavio.nailthatquestion.models.FacebookUser;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import standin.StandInServer;
@@ -96,9 +92,7 @@ public class FacebookFriendsStatusActivityTest {
 
 	@Test
 	public void declinedPermissionIsNotAskedForAgain() {
-		AccessToken token = AccessToken.createFromExistingAccessToken("stand-in-token", new Date(System.currentTimeMillis() + 86400000L), new Date(),
-				AccessTokenSource.TEST_USER, List.of("email", "user_games_activity", "friends_games_activity"));
-		Session.openActiveSessionWithAccessToken(app, token, null);
+		TestApp.openFacebookSession(app, "email", "user_games_activity", "friends_games_activity");
 		FacebookFriendsStatusActivity asking = Robolectric.setupActivity(FacebookFriendsStatusActivity.class);
 		ShadowActivity.IntentForResult request = shadowOf(asking).getNextStartedActivityForResult();
 		assertNotNull(request);
