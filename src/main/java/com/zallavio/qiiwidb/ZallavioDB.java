@@ -34,7 +34,7 @@ public final class ZallavioDB {
 	}
 
 	static SharedPreferences preferences() {
-		return context.getSharedPreferences("ZallavioDB", 0);
+		return context.getSharedPreferences("ZallavioDB", Context.MODE_PRIVATE);
 	}
 
 	/**

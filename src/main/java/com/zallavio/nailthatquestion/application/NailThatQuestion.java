@@ -80,7 +80,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 		super.onCreate(); 
 		
 	    //Check if there's a changed locale in the preference file and use that if it's changed
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Configuration config = getBaseContext().getResources().getConfiguration();
 
         // An empty stored value means no language was chosen. A stored choice that differs from
@@ -131,7 +131,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public void removeDownloadedLevel(String language_code, int level)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	
     	editor.remove("downloaded_level_"+language_code+"_"+level);
@@ -153,7 +153,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 			levelJson.put("copyright", copyright);
 			levelJson.put("unlock_time",unlockTime);
 
-	    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = settings.edit();               
 	    	
 	    	editor.putString("downloaded_level_"+language_code+"_"+level, levelJson.toString());
@@ -184,7 +184,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	{
 		JSONObject object = null;
 		try {
-	    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    	String levelJsonString = settings.getString("downloaded_level_"+getResources().getString(R.string.LANGUAGE_CODE)+"_"+level, "{}");	
 		    object = new JSONObject(levelJsonString);
 		}
@@ -196,13 +196,13 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public long getInstallTime()
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0); 
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
 		return settings.getLong("install_time", -1);
 	}
 	
 	public void setInstallTime()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();              
     	
     	// Seconds since the epoch.
@@ -212,13 +212,13 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public int getMaxLevel(String language_code)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getInt("max_level_"+language_code, 0);
 	}
 	
 	public void setMaxLevel(String language_code, int maxLevel)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	
     	editor.putInt("max_level_"+language_code, maxLevel);
@@ -228,13 +228,13 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public int getLastSyncLevel(String language_code)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getInt("last_sync_level_"+language_code, 0);
 	}
 	
 	public void setLastSyncLevel(int level, String language_code)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	
     	editor.putInt("last_sync_level_"+language_code, level);
@@ -244,7 +244,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public void saveLevelState(String langCode, long questionId, String levelState)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();     
     	
     	editor.putString("level_state_"+langCode+"_"+questionId, levelState);
@@ -256,14 +256,14 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 * Null when no state was saved for that question.
 	 */
 	public String getLevelState(String langCode, long questionId){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     	return settings.getString("level_state_"+langCode+"_"+questionId,null);
 	}
 	
 	public void setLevelSync(int levelSync)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	
     	editor.putInt("level_sync_mode", levelSync);
@@ -273,13 +273,13 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public int getLevelSync()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getInt("level_sync_mode", 0);
 	}
 	
 	public void setInvited(String userId)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	
     	editor.putBoolean("invited_"+userId, true);
@@ -293,7 +293,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public boolean hasInvited(String userId)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getBoolean("invited_"+userId, false);
 	}
@@ -304,7 +304,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 */
 	public boolean hasQuestionIds(String languageCode, long categoryId)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(settings.contains("question_ids_"+languageCode+"_"+categoryId))
         {
         	String jsonQuestionIds = settings.getString("question_ids_"+languageCode+"_"+categoryId, null);
@@ -327,7 +327,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 */
 	public long getQuestionId(String languageCode, long categoryId)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String jsonQuestionIds = settings.getString("question_ids_"+languageCode+"_"+categoryId, null);
         if(jsonQuestionIds!=null)
         {
@@ -347,7 +347,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public void setLastSynced(String languageCode, long categoryId, long now)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	
         editor.putLong("question_ids_synced_"+languageCode+"_"+categoryId, now);
@@ -357,7 +357,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public long getLastSynced(String languageCode, long categoryId)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
        return settings.getLong("question_ids_synced_"+languageCode+"_"+categoryId, 0);
 	}
 	
@@ -367,7 +367,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 */
 	public void setQuestionIds(String languageCode, long categoryId, String questionIdsJson)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	
     	String jsonExisitingQuestionIds = settings.getString("question_ids_"+languageCode+"_"+categoryId, null);
@@ -415,19 +415,19 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public int getSolvedQuestionCount(String languageCode, long categoryId)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getInt("solved_questions_"+languageCode+"_"+categoryId, 0);
 	}
 	
 	public int getTotalSolvedQuestionCount()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getInt("solved_questions", 0);
 	}
 	
 	public void setTotalSolvedQuestionCount(int solvedQuestions)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	
     	editor.putInt("solved_questions", solvedQuestions);
@@ -451,20 +451,20 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	}
 	
 	public void setSeenSponsoredImage(long imageId){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putBoolean("sponsored_image_" + imageId, true);
     	editor.commit();
 	}
 	
 	public boolean hasSeenSponsoredImage(long imageId){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean("sponsored_image_"+imageId, false);
 	}
 	
 	public void setFacebookConnected()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putBoolean("facebook_connected", true);
     	editor.commit();
@@ -656,13 +656,13 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public boolean isFacebookConnected()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getBoolean("facebook_connected", false);
 	}
 	
 	public void setIntroductionSeen()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putBoolean("introduction_seen", true);
     	editor.commit();
@@ -670,13 +670,13 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public boolean isIntroductionSeen()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getBoolean("introduction_seen", false);
 	}
 	
 	public void setFacebookInviteSeen()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putBoolean("facebook_invite_seen", true);
     	editor.commit();
@@ -687,7 +687,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	    // Stored in milliseconds, unlike install_time, which is stored in seconds.
 	    long now = new Date().getTime();
 
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putLong("facebook_invite_cancelled", now);
     	editor.commit();
@@ -695,7 +695,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public void setFacebookInviteCompleted()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	// -1 means no pending cancellation, so the invite is not suppressed.
     	editor.putLong("facebook_invite_cancelled", -1);
@@ -704,7 +704,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public boolean isFacebookInviteSeen()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	boolean seen = settings.getBoolean("facebook_invite_seen", false);
     	
     	if(seen){
@@ -734,7 +734,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public void setPopupSeen(String identifier)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putBoolean("popup_seen_"+identifier, true);
     	editor.commit();
@@ -742,14 +742,14 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public boolean isPopupSeen(String identifier)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getBoolean("popup_seen_"+identifier, false);
 	}
 	
 	public void setLocale(String code)
 	{
 		//Set locale based on given locale code specified in the parameter
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putString("SELECTED_LANGUAGE", code);
     	editor.commit();
@@ -896,7 +896,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 */
 	public void setAchievementComplete(int id)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putBoolean("achievement_complete_"+id, true);
     	editor.commit();
@@ -910,13 +910,13 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public boolean isAchievementComplete(int id)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getBoolean("achievement_complete_"+id, false);
 	}
 	
 	public void setFacebookShared()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putBoolean("facebook_shared", true);
     	editor.commit();
@@ -924,14 +924,14 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public boolean hasFacebookShared()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getBoolean("facebook_shared", false);
 	}	
 	
 
 	public void setTwitterShared()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putBoolean("twitter_shared", true);
     	editor.commit();
@@ -939,13 +939,13 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public boolean hasTwitterShared()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getBoolean("twitter_shared", false);
 	}
 	
 	public void setInstagramShared()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putBoolean("instagram_shared", true);
     	editor.commit();
@@ -953,7 +953,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public boolean hasInstagramShared()
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getBoolean("instagram_shared", false);
 	}
 	
@@ -969,7 +969,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 */
 	public void increaseCoins(int addCoins)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int coins = settings.getInt("coins", 100);
     	coins += addCoins;
     	SharedPreferences.Editor editor = settings.edit();  
@@ -988,7 +988,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 */
 	public void setCoins(int coins)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();  
     	editor.putInt("coins", coins);
     	editor.commit();
@@ -996,7 +996,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public int getCoins()
 	{
-		int coins = getSharedPreferences(PREFS_NAME, 0).getInt("coins", 100);
+		int coins = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("coins", 100);
     	return coins;
 	}
 	
@@ -1005,7 +1005,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 */
 	public void addFreeQuestions(int questions, long categoryId)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int freeQuestions = settings.getInt("FreeQuestions_"+getResources().getString(R.string.LANGUAGE_CODE)+"_"+categoryId, 0);
     	freeQuestions += questions;
 
@@ -1016,7 +1016,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public int getFreeQuestions(long categoryId)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int freeQuestions = settings.getInt("FreeQuestions_"+getResources().getString(R.string.LANGUAGE_CODE)+"_"+categoryId, 0);
     	return freeQuestions;
 	}
@@ -1025,13 +1025,13 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 * Keyed by the current resource language. Levels start at 1.
 	 */
 	public int getLevel(){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int level = settings.getInt(getResources().getString(R.string.LANGUAGE_CODE)+"_level", 1);
     	return level;
 	}
 	
 	public int getLevel(String languageCode){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int level = settings.getInt(languageCode+"_level", 1);
     	return level;
 	}
@@ -1041,7 +1041,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 * Unparseable data is left untouched.
 	 */
 	public void skipLevel(String languageCode, long categoryId){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit(); 
     	String jsonQuestionIds = settings.getString("question_ids_"+languageCode+"_"+categoryId, null);
         if(jsonQuestionIds!=null)
@@ -1067,7 +1067,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 * counters.
 	 */
 	public void nextLevel(String languageCode, long categoryId){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int solvedQuestions = settings.getInt("solved_questions_"+languageCode+"_"+categoryId, 0);
     	solvedQuestions++;
     	SharedPreferences.Editor editor = settings.edit();        
@@ -1096,7 +1096,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public int getFreeClues(long questionId, String languageCode)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int clues = settings.getInt("freeClues_"+languageCode+"_"+questionId, 2);
     	return clues;
 	}
@@ -1106,7 +1106,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 */
 	public void useFreeClue(long questionId, String languageCode)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int clues = settings.getInt("freeClues_"+languageCode+"_"+questionId, 2);
     	clues--;
     	if(clues<0)
@@ -1117,14 +1117,14 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	}
 	
 	public void setLevel(int level){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	editor.putInt(getResources().getString(R.string.LANGUAGE_CODE)+"_level", level);
     	editor.commit();
 	}
 	
 	public void setLevel(int level, String languageCode){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	editor.putInt(languageCode+"_level", level);
     	editor.commit();
@@ -1136,7 +1136,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	public boolean getGameSounds(Context c) {
 		boolean quiet = false;
 
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	quiet = settings.getBoolean("gameSounds", true);
     	
     	return quiet;
@@ -1144,7 +1144,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public void setGameSounds(boolean value)
 	{
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();               
     	editor.putBoolean("gameSounds", value);
     	editor.commit();
@@ -1153,7 +1153,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	public String getMyDeviceId(Context c) {
 		String myId = "";
 		
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	myId = settings.getString("myDeviceId", "-1");
     	
     	// "-1" marks an id that has not been generated. Once stored, the same id is returned on
@@ -1210,7 +1210,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 		boolean shouldShowSplash = false;
 
 		if(!hasAdFreeVersion()){
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			long lastSplash = settings.getLong("lastSplash", -1);
 			
 	    	long now = new Date().getTime();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -34,7 +35,7 @@ public class NailThatQuestionTest {
 	@Before
 	public void setUp() {
 		app = (NailThatQuestion) RuntimeEnvironment.getApplication();
-		settings = app.getSharedPreferences("WordsInAPicSettingsFile", 0);
+		settings = app.getSharedPreferences("WordsInAPicSettingsFile", Context.MODE_PRIVATE);
 	}
 
 	@Test
