@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -253,7 +254,7 @@ public class SplashActivity extends SherlockActivity implements LetterTarget.Let
 			}
 			Button letterButton = new Button(this);
 			letterButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_small));
-			letterButton.setTextColor(0xffffffff);
+			letterButton.setTextColor(Color.WHITE);
 			letterButton.setPadding(0, 0, 0, 0);
 			letterButton.setText(letters.get(i) + "");
 			letterButton.setOnTouchListener(letterTouchListener);

@@ -2,6 +2,7 @@ package com.zallavio.nailthatquestion.controls;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -75,11 +76,11 @@ public class AchievementCompleteControl {
 		TextView textViewTitle = new TextView(context);
 		textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,40);
 		textViewTitle.setText(title);
-		textViewTitle.setTextColor(0xffffffff);
+		textViewTitle.setTextColor(Color.WHITE);
 		textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewTitle.setTypeface(typefaceHeader);
 		textViewTitle.setId(1001);
-		textViewTitle.setShadowLayer(2, 1, 1, 0xff000000);
+		textViewTitle.setShadowLayer(2, 1, 1, Color.BLACK);
 		achievementView.addView(textViewTitle);
 		RelativeLayout.LayoutParams textViewTitleLP = (RelativeLayout.LayoutParams)textViewTitle.getLayoutParams();
 		textViewTitleLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -89,10 +90,10 @@ public class AchievementCompleteControl {
 		TextView textViewText = new TextView(context);
 		textViewText.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
 		textViewText.setText(String.format(text, reward + ""));
-		textViewText.setTextColor(0xffffffff);
+		textViewText.setTextColor(Color.WHITE);
 		textViewText.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewText.setId(1002);
-		textViewText.setShadowLayer(1, 1, 1, 0xff000000);
+		textViewText.setShadowLayer(1, 1, 1, Color.BLACK);
 		achievementView.addView(textViewText);
 		RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams)textViewText.getLayoutParams();
 		textViewTextLP.topMargin = px*10;
@@ -118,8 +119,8 @@ public class AchievementCompleteControl {
 		closeButton.setTypeface(typefaceHeader);
 		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
 		closeButton.setId(1003);
-		closeButton.setTextColor(0xffffffff);
-		closeButton.setShadowLayer(1, 1, 1, 0xff000000);
+		closeButton.setTextColor(Color.WHITE);
+		closeButton.setShadowLayer(1, 1, 1, Color.BLACK);
 		closeButton.setText(resources.getString(R.string.INTRODUCTION_CLOSE));
 		closeButton.setOnClickListener(new OnClickListener(){
 			@Override
@@ -148,9 +149,9 @@ public class AchievementCompleteControl {
 		noOfCoinsAwarded.setTypeface(typefaceHeader);
 		noOfCoinsAwarded.setText(reward + " x");
 		noOfCoinsAwarded.setTextSize(TypedValue.COMPLEX_UNIT_SP,40);
-		noOfCoinsAwarded.setTextColor(0xffffffff);
+		noOfCoinsAwarded.setTextColor(Color.WHITE);
 		noOfCoinsAwarded.setGravity(Gravity.CENTER);
-		noOfCoinsAwarded.setShadowLayer(2, 1, 1, 0xff000000);
+		noOfCoinsAwarded.setShadowLayer(2, 1, 1, Color.BLACK);
 		coinsContainerView.addView(noOfCoinsAwarded);
 
 		ImageView coin = new ImageView(context);

@@ -3,6 +3,7 @@ package com.zallavio.nailthatquestion.controls;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -106,11 +107,11 @@ public class LevelCompleteControl {
 		TextView textViewTitle = new TextView(context);
 		textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,40);
 		textViewTitle.setText(context.getResources().getString(R.string.GAME_LEVEL_COMPLETE_TITLE));
-		textViewTitle.setTextColor(0xffffffff);		
+		textViewTitle.setTextColor(Color.WHITE);		
 		textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewTitle.setTypeface(typefaceHeader);
 		textViewTitle.setId(1001);
-		textViewTitle.setShadowLayer(2, 1, 1, 0xff000000);
+		textViewTitle.setShadowLayer(2, 1, 1, Color.BLACK);
 		purchaseView.addView(textViewTitle);
 		// The cast relies on addView having run first. Without explicit params, the parent assigns
 		// its own RelativeLayout.LayoutParams.
@@ -122,10 +123,10 @@ public class LevelCompleteControl {
 		TextView textViewText = new TextView(context);
 		textViewText.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
 		textViewText.setText(context.getResources().getString(R.string.GAME_LEVEL_COMPLETE_TEXT));
-		textViewText.setTextColor(0xffffffff);
+		textViewText.setTextColor(Color.WHITE);
 		textViewText.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewText.setId(1002);
-		textViewText.setShadowLayer(1, 1, 1, 0xff000000);
+		textViewText.setShadowLayer(1, 1, 1, Color.BLACK);
 		purchaseView.addView(textViewText);
 		RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams)textViewText.getLayoutParams();
 		textViewTextLP.topMargin = px*10;
@@ -141,8 +142,8 @@ public class LevelCompleteControl {
 		checkoutFriendsButton.setTypeface(typefaceHeader);
 		checkoutFriendsButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
 		checkoutFriendsButton.setId(1004);
-		checkoutFriendsButton.setTextColor(0xffffffff);
-		checkoutFriendsButton.setShadowLayer(1, 1, 1, 0xff000000);
+		checkoutFriendsButton.setTextColor(Color.WHITE);
+		checkoutFriendsButton.setShadowLayer(1, 1, 1, Color.BLACK);
 		checkoutFriendsButton.setText(context.getResources().getString(R.string.LEVEL_COMPLETE_CHECKOUT_FRIENDS));		
 		checkoutFriendsButton.setOnClickListener(new OnClickListener(){
 			@Override
@@ -169,8 +170,8 @@ public class LevelCompleteControl {
 		bragButton.setTypeface(typefaceHeader);
 		bragButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
 		bragButton.setId(1005);
-		bragButton.setTextColor(0xffffffff);
-		bragButton.setShadowLayer(1, 1, 1, 0xff000000);
+		bragButton.setTextColor(Color.WHITE);
+		bragButton.setShadowLayer(1, 1, 1, Color.BLACK);
 		bragButton.setText(context.getResources().getString(R.string.LEVEL_COMPLETE_SHARE));		
 		bragButton.setOnClickListener(new OnClickListener(){
 			@Override
@@ -194,9 +195,9 @@ public class LevelCompleteControl {
 		reportButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.store_item_button));
 		reportButton.setTypeface(typefaceHeader);
 		reportButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-		reportButton.setTextColor(0xffffffff);
+		reportButton.setTextColor(Color.WHITE);
 		reportButton.setId(1006);
-		reportButton.setShadowLayer(1, 1, 1, 0xff000000);
+		reportButton.setShadowLayer(1, 1, 1, Color.BLACK);
 		reportButton.setText(context.getResources().getString(R.string.LEVEL_COMPLETE_REPORT));		
 		reportButton.setOnClickListener(new OnClickListener(){
 			@Override
@@ -220,8 +221,8 @@ public class LevelCompleteControl {
 		nextButton.setTypeface(typefaceHeader);
 		nextButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
 		nextButton.setId(1003);
-		nextButton.setTextColor(0xffffffff);
-		nextButton.setShadowLayer(1, 1, 1, 0xff000000);
+		nextButton.setTextColor(Color.WHITE);
+		nextButton.setShadowLayer(1, 1, 1, Color.BLACK);
 		nextButton.setText(context.getResources().getString(R.string.GAME_CONTINUE));		
 		nextButton.setOnClickListener(new OnClickListener(){
 			@Override
@@ -260,9 +261,9 @@ public class LevelCompleteControl {
 		noOfCoinsAwarded.setTypeface(typefaceHeader);
 		noOfCoinsAwarded.setText(coinsAwarded + " x");
 		noOfCoinsAwarded.setTextSize(TypedValue.COMPLEX_UNIT_SP,40);
-		noOfCoinsAwarded.setTextColor(0xffffffff);
+		noOfCoinsAwarded.setTextColor(Color.WHITE);
 		noOfCoinsAwarded.setGravity(Gravity.CENTER);
-		noOfCoinsAwarded.setShadowLayer(2, 1, 1, 0xff000000);
+		noOfCoinsAwarded.setShadowLayer(2, 1, 1, Color.BLACK);
 		
 		coinsContainerView.addView(noOfCoinsAwarded);
 		

@@ -2,6 +2,7 @@ package com.zallavio.nailthatquestion.controls;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -99,13 +100,13 @@ public class RevealLetterControl
         TextView textViewTitle = new TextView(context);                                                     // TITLE
         textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);                                          // Size
         textViewTitle.setText(this.context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD_TITLE));  // Text
-        textViewTitle.setTextColor(0xffffffff);                                                   // Text Color
+        textViewTitle.setTextColor(Color.WHITE);                                                  // Text Color
         textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);                                                // Gravity
         textViewTitle.setTypeface(typefaceHeader);                                                          // Font
         // The ids 1001 to 1003 are what the BELOW rules refer to. They only need to be unique
         // among purchaseView's children.
         textViewTitle.setId(1001);                                                                          // ID
-        textViewTitle.setShadowLayer(2, 1, 1, 0xff000000);                                                  // Shadow
+        textViewTitle.setShadowLayer(2, 1, 1, Color.BLACK);                                                 // Shadow
         // addView must come first. It gives the TextView default RelativeLayout.LayoutParams,
         // which the next line casts and extends. Before adding, getLayoutParams returns null.
         purchaseView.addView(textViewTitle);                                                                // Add
@@ -116,10 +117,10 @@ public class RevealLetterControl
         TextView textViewText = new TextView(context);                                                      // TEXT
         textViewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);                                           // Size
         textViewText.setText(this.context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD_TEXT));   // Text
-        textViewText.setTextColor(0xffffffff);                                                    // Text Color
+        textViewText.setTextColor(Color.WHITE);                                                   // Text Color
         textViewText.setGravity(Gravity.CENTER_HORIZONTAL);                                                 // Gravity
         textViewText.setId(1002);                                                                           // ID
-        textViewText.setShadowLayer(1, 1, 1, 0xff000000);                                                   // Shadow
+        textViewText.setShadowLayer(1, 1, 1, Color.BLACK);                                                  // Shadow
         purchaseView.addView(textViewText);                                                                 // Add
         RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams) textViewText.getLayoutParams();      // LP
             // The text sits under the title, and the scroll view under the text, so the word list
@@ -149,8 +150,8 @@ public class RevealLetterControl
         word1Button.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.store_item_button));    // BackgroundDrawable
         word1Button.setTypeface(typefaceHeader);                                                            // Font
         word1Button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);                                            // Text Size
-        word1Button.setTextColor(0xffffffff);                                                               // Text Color
-        word1Button.setShadowLayer(1, 1, 1, 0xff000000);                                                    // Shadow
+        word1Button.setTextColor(Color.WHITE);                                                              // Text Color
+        word1Button.setShadowLayer(1, 1, 1, Color.BLACK);                                                   // Shadow
         word1Button.setText(this.context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD1));// Text
         word1Button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,8 +176,8 @@ public class RevealLetterControl
                 word2Button.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.store_item_button));    // BackgroundDrawable
                 word2Button.setTypeface(typefaceHeader);                                                    // Font
                 word2Button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);                                    // Text Size
-                word2Button.setTextColor(0xffffffff);                                                       // Text Color
-                word2Button.setShadowLayer(1, 1, 1, 0xff000000);                                            // Shadow
+                word2Button.setTextColor(Color.WHITE);                                                      // Text Color
+                word2Button.setShadowLayer(1, 1, 1, Color.BLACK);                                           // Shadow
                 word2Button.setText(this.context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD2));// Text
                 word2Button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -196,8 +197,8 @@ public class RevealLetterControl
                 word3Button.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.store_item_button));    // BackgroundDrawable
                 word3Button.setTypeface(typefaceHeader);                                                    // Font
                 word3Button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);                                    // Text Size
-                word3Button.setTextColor(0xffffffff);                                                       // Text Color
-                word3Button.setShadowLayer(1, 1, 1, 0xff000000);                                            // Shadow
+                word3Button.setTextColor(Color.WHITE);                                                      // Text Color
+                word3Button.setShadowLayer(1, 1, 1, Color.BLACK);                                           // Shadow
                 word3Button.setText(this.context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD3));// Text
                 word3Button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -217,8 +218,8 @@ public class RevealLetterControl
         closeButton.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.store_item_button));    // BackgroundDrawable
         closeButton.setTypeface(typefaceHeader);                                                            // Font
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);                                            // Text Size
-        closeButton.setTextColor(0xffffffff);                                                               // Text Color
-        closeButton.setShadowLayer(1, 1, 1, 0xff000000);                                                    // Shadow
+        closeButton.setTextColor(Color.WHITE);                                                              // Text Color
+        closeButton.setShadowLayer(1, 1, 1, Color.BLACK);                                                   // Shadow
         closeButton.setText(this.context.getResources().getString(R.string.INTRODUCTION_CLOSE));            // Text
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,7 @@
 package com.zallavio.nailthatquestion.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -97,14 +98,14 @@ public class SponsoredImageCompleteControl
         TextView textViewTitle = new TextView(context);                                                     // TITLE
         textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);                                          // Size
         textViewTitle.setText(this.title);                                                                  // Text
-        textViewTitle.setTextColor(0xffffffff);                                                             // Text Color
+        textViewTitle.setTextColor(Color.WHITE);                                                            // Text Color
         textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);                                                // Gravity
         textViewTitle.setTypeface(typefaceHeader);                                                          // Font
         // 1001 and 1002 are referenced by BELOW inside purchaseView, while 1003 and 1004 belong to
         // the buttons placed in overlay. Layout rules only look among siblings, so the two groups
         // do not interfere.
         textViewTitle.setId(1001);                                                                          // ID
-        textViewTitle.setShadowLayer(2, 1, 1, 0xff000000);                                                  // Shadow
+        textViewTitle.setShadowLayer(2, 1, 1, Color.BLACK);                                                 // Shadow
         // addView must come before getLayoutParams. The cast below needs the
         // RelativeLayout.LayoutParams that addView assigns, and it is null before that.
         purchaseView.addView(textViewTitle);                                                                // Add
@@ -115,10 +116,10 @@ public class SponsoredImageCompleteControl
         TextView textViewText = new TextView(context);                                                      // TEXT
         textViewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);                                           // Size
         textViewText.setText(this.message);                                                                 // Text
-        textViewText.setTextColor(0xffffffff);                                                              // Text Color
+        textViewText.setTextColor(Color.WHITE);                                                             // Text Color
         textViewText.setGravity(Gravity.CENTER_HORIZONTAL);                                                 // Gravity
         textViewText.setId(1002);                                                                           // ID
-        textViewText.setShadowLayer(1, 1, 1, 0xff000000);                                                   // Shadow
+        textViewText.setShadowLayer(1, 1, 1, Color.BLACK);                                                  // Shadow
         purchaseView.addView(textViewText);                                                                 // Add
         RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams) textViewText.getLayoutParams();      // LP
         // Scaled gap between title and message, for example 20 px at a truncated density of 2.
@@ -134,8 +135,8 @@ public class SponsoredImageCompleteControl
         goToTargetButton.setTypeface(typefaceHeader);                                                       // Font
         goToTargetButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);                                       // Size
         goToTargetButton.setId(1003);                                                                       // ID
-        goToTargetButton.setTextColor(0xffffffff);                                                          // Text Color
-        goToTargetButton.setShadowLayer(1, 1, 1, 0xff000000);                                               // Shadow
+        goToTargetButton.setTextColor(Color.WHITE);                                                         // Text Color
+        goToTargetButton.setShadowLayer(1, 1, 1, Color.BLACK);                                              // Shadow
         goToTargetButton.setText(this.yesText);                                                             // Text
         goToTargetButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,8 +158,8 @@ public class SponsoredImageCompleteControl
         closeAdButton.setTypeface(typefaceHeader);                                                          // Font
         closeAdButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);                                          // Size
         closeAdButton.setId(1004);                                                                          // ID
-        closeAdButton.setTextColor(0xffffffff);                                                             // Text Color
-        closeAdButton.setShadowLayer(1, 1, 1, 0xff000000);                                                  // Shadow
+        closeAdButton.setTextColor(Color.WHITE);                                                            // Text Color
+        closeAdButton.setShadowLayer(1, 1, 1, Color.BLACK);                                                 // Shadow
         closeAdButton.setText(this.noText);                                                                 // Text
         closeAdButton.setOnClickListener(new View.OnClickListener() {
             @Override
