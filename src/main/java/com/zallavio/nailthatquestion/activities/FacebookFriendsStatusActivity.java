@@ -233,9 +233,9 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements I
 																JSONObject gameObject = scoreArray.getJSONObject(j);
 																JSONObject applicationObject = gameObject.getJSONObject("application");
 																// Only the first score entry whose application id
-																// matches this fixed id is used. A friend with no
+																// matches the app's id is used. A friend with no
 																// such entry keeps FacebookUser's default score.
-																if(applicationObject.getString("id").equals("273767406097272"))
+																if(applicationObject.getString("id").equals(getResources().getString(R.string.facebook_app_id)))
 																{
 																	fbUser.Score = gameObject.getInt("score");
 																	break;
