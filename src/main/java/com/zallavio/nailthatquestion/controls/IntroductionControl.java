@@ -181,8 +181,8 @@ public class IntroductionControl {
 		// Square box one third of the screen width, for example 360 x 360 px on a screen 1080 px
 		// wide.
 		android.widget.LinearLayout.LayoutParams introductionImageViewLP = new LinearLayout.LayoutParams(
-				(int) (context.getResources().getDisplayMetrics().widthPixels / 3),
-				(int) (context.getResources().getDisplayMetrics().widthPixels / 3));
+				context.getResources().getDisplayMetrics().widthPixels / 3,
+				context.getResources().getDisplayMetrics().widthPixels / 3);
 		introductionImageView.setLayoutParams(introductionImageViewLP);
 
 		overlay.addView(purchaseView);

@@ -227,10 +227,9 @@ public class LevelCompleteControl {
 		nextButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-					Button b = (Button)v;
 					// Disabled before the delayed callback so a second tap cannot schedule
 					// loadNextLevel again.
-					b.setEnabled(false);
+					v.setEnabled(false);
 					nextButtonClicked();
 			}
 			
