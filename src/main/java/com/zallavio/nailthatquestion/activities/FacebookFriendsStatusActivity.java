@@ -137,7 +137,7 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements I
 		
 		TextView tv_level = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.actionBar_currentLevel_level);
 		// The level shown is the solved count plus one, so 4 solved questions show level 5.
-		tv_level.setText(new StringBuilder().append(ntq.getTotalSolvedQuestionCount() +1).toString());
+		tv_level.setText(String.valueOf(ntq.getTotalSolvedQuestionCount() +1));
 		
 	}	
 	
@@ -327,7 +327,7 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements I
 			// Update coins label
 			NailThatQuestion ntq = (NailThatQuestion)getApplicationContext();
 			TextView tv = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.actionBar_coinsText);
-			tv.setText(new StringBuilder().append(ntq.getCoins()).toString());
+			tv.setText(String.valueOf(ntq.getCoins()));
 		} 
 		catch(Exception ex) { }
 	}		

@@ -143,7 +143,7 @@ public class ReportQuestionActivity extends SherlockActivity {
 		NailThatQuestion ntq = (NailThatQuestion)getApplicationContext();
 		
 		TextView tv_level = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.actionBar_currentLevel_level);
-		tv_level.setText(new StringBuilder().append(ntq.getTotalSolvedQuestionCount() +1).toString());
+		tv_level.setText(String.valueOf(ntq.getTotalSolvedQuestionCount() +1));
 	}
 	
 	private void reportQuestion()
@@ -153,9 +153,9 @@ public class ReportQuestionActivity extends SherlockActivity {
 		url.Params = new ArrayList<>();
 		// i is the question id, l is the language code from resources, and r is the report text
 		// after conversion by toUTF8String.
-		url.Params.add(new BasicNameValuePair("i", new StringBuilder().append(questionId).toString())); 
+		url.Params.add(new BasicNameValuePair("i", String.valueOf(questionId))); 
 		url.Params.add(new BasicNameValuePair("l", getResources().getString(R.string.LANGUAGE_CODE)));
-		url.Params.add(new BasicNameValuePair("r", ReportQuestionActivity.toUTF8String(new StringBuilder().append(((EditText)findViewById(R.id.reportQuestion_editText)).getText()).toString())));
+		url.Params.add(new BasicNameValuePair("r", ReportQuestionActivity.toUTF8String(((EditText)findViewById(R.id.reportQuestion_editText)).getText().toString())));
 		
 		HttpPostTask reportTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
 			@Override

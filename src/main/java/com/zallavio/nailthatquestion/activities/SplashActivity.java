@@ -170,13 +170,13 @@ public class SplashActivity extends SherlockActivity implements LetterTarget.Let
 	private void updateLevel()
 	{
 		TextView tv_level = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.actionBar_currentLevel_level);
-		tv_level.setText(new StringBuilder().append(ntq.getTotalSolvedQuestionCount() +1).toString());
+		tv_level.setText(String.valueOf(ntq.getTotalSolvedQuestionCount() +1));
 	}
 
 	private void updateCoins()
 	{
 		TextView tv = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.actionBar_coinsText);
-		tv.setText(new StringBuilder().append(ntq.getCoins()).toString());
+		tv.setText(String.valueOf(ntq.getCoins()));
 	}
 
 	private String languageCode() {

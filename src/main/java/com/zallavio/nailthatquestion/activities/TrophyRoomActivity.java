@@ -108,7 +108,7 @@ public class TrophyRoomActivity extends SherlockActivity {
 		
 		TextView tv_level = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.actionBar_currentLevel_level);
 		// The level shown is the solved count plus one, so 9 solved questions show level 10.
-		tv_level.setText(new StringBuilder().append(ntq.getTotalSolvedQuestionCount() +1).toString());
+		tv_level.setText(String.valueOf(ntq.getTotalSolvedQuestionCount() +1));
 	}
 	
 	private void loadAchievements() {
