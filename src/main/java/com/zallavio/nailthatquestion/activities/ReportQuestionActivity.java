@@ -81,17 +81,14 @@ public class ReportQuestionActivity extends SherlockActivity {
         Button cancelButton = (Button)findViewById(R.id.reportQuestion_cancelButton);
         cancelButton.setTypeface(typefaceHeader);
         
-        // This is the same button as sendButton above.
-        Button reportButton = (Button)findViewById(R.id.reportQuestion_reportButton);
-        reportButton.setOnClickListener(new Button.OnClickListener() {			
+        sendButton.setOnClickListener(new Button.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				reportQuestion();
 			}
 		});
         
-        Button cancelButtonButton = (Button)findViewById(R.id.reportQuestion_cancelButton);
-        cancelButtonButton.setOnClickListener(new Button.OnClickListener() {			
+        cancelButton.setOnClickListener(new Button.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -173,7 +170,6 @@ public class ReportQuestionActivity extends SherlockActivity {
 		String retVal ="";
 	    try {
 	        byte[] utf8Bytes = s.getBytes("UTF8");
-	        s.getBytes();
 	        retVal= new String(utf8Bytes, "ISO-8859-1");
 	    } catch(Exception e){
 	    }

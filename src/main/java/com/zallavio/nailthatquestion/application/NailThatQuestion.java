@@ -1134,12 +1134,8 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	 * Returns true when never set, so sounds are on by default.
 	 */
 	public boolean getGameSounds(Context c) {
-		boolean quiet = false;
-
     	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    	quiet = settings.getBoolean("gameSounds", true);
-    	
-    	return quiet;
+    	return settings.getBoolean("gameSounds", true);
 	}
 	
 	public void setGameSounds(boolean value)
@@ -1151,10 +1147,8 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	}
 	
 	public String getMyDeviceId(Context c) {
-		String myId = "";
-		
     	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    	myId = settings.getString("myDeviceId", "-1");
+    	String myId = settings.getString("myDeviceId", "-1");
     	
     	// "-1" marks an id that has not been generated. Once stored, the same id is returned on
     	// every later call.
@@ -1180,12 +1174,10 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
 	
 	public static String SHA1(String text)
 	    throws NoSuchAlgorithmException, UnsupportedEncodingException  {
-	    MessageDigest md;
-	    md = MessageDigest.getInstance("SHA-1");
-	    byte[] sha1hash = new byte[40];
+	    MessageDigest md = MessageDigest.getInstance("SHA-1");
 	    // With iso-8859-1 every char encodes to one byte, so text.length() equals the byte count.
 	    md.update(text.getBytes("iso-8859-1"), 0, text.length());
-	    sha1hash = md.digest();
+	    byte[] sha1hash = md.digest();
 	    return convertToHex(sha1hash);
 	}
 	

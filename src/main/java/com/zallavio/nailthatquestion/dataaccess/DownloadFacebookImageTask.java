@@ -160,9 +160,7 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
     }
     
     static public String SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException  {
-        MessageDigest md;
-
-        md = MessageDigest.getInstance("SHA-1");
+        MessageDigest md = MessageDigest.getInstance("SHA-1");
         // ISO-8859-1 encodes every char as exactly one byte, so text.length() equals the byte
         // count.
         md.update(text.getBytes("iso-8859-1"), 0, text.length());

@@ -38,7 +38,6 @@ public class JsonDownloadTask extends AsyncTask<String, Object, String> {
 	    // Stored so that onPostExecute can report which URL this result belongs to.
 	    this.url = param[0];
         BufferedReader reader=null;
-        String result = "";
         StringBuilder sb = new StringBuilder();
         HttpParams params = new BasicHttpParams();
         HttpProtocolParams.setContentCharset(params, "utf-8"); 
@@ -78,8 +77,7 @@ public class JsonDownloadTask extends AsyncTask<String, Object, String> {
         }
         // Network errors are swallowed, so the result is whatever was read, possibly an empty
         // string.
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     @Override

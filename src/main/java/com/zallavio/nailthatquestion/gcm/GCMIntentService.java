@@ -59,15 +59,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    		int coins = jsonMessage.optInt("coins", 0);
 	    				
 	    		/* save in user coins */
-	    		NailThatQuestion ntq = (NailThatQuestion) getApplicationContext();
-	    		ntq.increaseCoins(coins);
+	    		wordsInAPic.increaseCoins(coins);
 	    		
 	    		/* show notification message */
 	    		title = getResources().getString(R.string.app_name);
 	    		message = String.format(getResources().getString(R.string.OFFERWALL_COINS_RECEIVED), coins);
 	    		
 	    		/* create notification */
-	    		createNotification(title, message, !ntq.getGameSounds(this));
+	    		createNotification(title, message, !wordsInAPic.getGameSounds(this));
 	    	/* if offerwall revoke */
 	    	} else if ("OFFERWALL_REVOKE".equals(msgType)) {
 	    		/* get json message */
@@ -78,8 +77,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    		int coins = jsonMessage.optInt("coins", 0) * -1;
 		    			
 	    		/* save in user coins */
-	    		NailThatQuestion ntq = (NailThatQuestion) getApplicationContext();
-	    		ntq.increaseCoins(coins);
+	    		wordsInAPic.increaseCoins(coins);
 	    		
 	    	/* default message type */
 	    	} else {
