@@ -81,13 +81,13 @@ public class FacebookHelpControl {
 		// its edge.
 		overlay.setClipToPadding(false);
 
-		RelativeLayout purchaseView = new RelativeLayout(context);
-		purchaseView.setPadding(10 * scaledDensity, 10 * scaledDensity,
+		RelativeLayout dialogView = new RelativeLayout(context);
+		dialogView.setPadding(10 * scaledDensity, 10 * scaledDensity,
 				10 * scaledDensity, 10 * scaledDensity);
-		LayoutParams purchaseViewLP = new LayoutParams(
+		LayoutParams dialogViewLP = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		purchaseViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-		purchaseView.setLayoutParams(purchaseViewLP);
+		dialogViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
+		dialogView.setLayoutParams(dialogViewLP);
 
 		// Title
 		TextView textViewTitle = new TextView(context);
@@ -101,7 +101,7 @@ public class FacebookHelpControl {
 		// one ID means changing the rule that names it.
 		textViewTitle.setId(1001);
 		textViewTitle.setShadowLayer(2, 1, 1, Color.BLACK);
-		purchaseView.addView(textViewTitle);
+		dialogView.addView(textViewTitle);
 		// addView without params gives the child default WRAP_CONTENT RelativeLayout.LayoutParams,
 		// so this cast holds. Setting the params again applies the added rules.
 		final LayoutParams textViewTitleLP = (LayoutParams) textViewTitle
@@ -118,7 +118,7 @@ public class FacebookHelpControl {
 		textViewText.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewText.setId(1002);
 		textViewText.setShadowLayer(1, 1, 1, Color.BLACK);
-		purchaseView.addView(textViewText);
+		dialogView.addView(textViewText);
 		final LayoutParams textViewTextLP = (LayoutParams) textViewText
 				.getLayoutParams();
 		textViewTextLP.topMargin = 10 * scaledDensity;
@@ -133,7 +133,7 @@ public class FacebookHelpControl {
 		uploadImageText.setId(10021);
 		uploadImageText.setText(context
 				.getString(R.string.FACEBOOK_HELP_TEXT));
-		purchaseView.addView(uploadImageText);
+		dialogView.addView(uploadImageText);
 		final LayoutParams uploadImageTextLP = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		uploadImageTextLP.topMargin = 10 * scaledDensity;
@@ -159,7 +159,7 @@ public class FacebookHelpControl {
 				uploadImageButtonClicked();
 			}
 		});
-		purchaseView.addView(uploadImageButton);
+		dialogView.addView(uploadImageButton);
 		RelativeLayout.LayoutParams uploadImageButtonLP = (RelativeLayout.LayoutParams) uploadImageButton
 				.getLayoutParams();
 		uploadImageButtonLP.addRule(RelativeLayout.BELOW, 10021);
@@ -186,7 +186,7 @@ public class FacebookHelpControl {
 				linkButtonClicked();
 			}
 		});
-		purchaseView.addView(linkButton);
+		dialogView.addView(linkButton);
 		RelativeLayout.LayoutParams linkButtonLP = (RelativeLayout.LayoutParams) linkButton
 				.getLayoutParams();
 		linkButtonLP.addRule(RelativeLayout.BELOW, 1004);
@@ -212,9 +212,9 @@ public class FacebookHelpControl {
 				cancelButtonClicked();
 			}
 		});
-		// The cancel button is a child of overlay, not purchaseView, so ALIGN_PARENT_BOTTOM pins
-		// it to the bottom padding edge of the overlay. It is added before purchaseView, so
-		// purchaseView draws above it where they overlap.
+		// The cancel button is a child of overlay, not dialogView, so ALIGN_PARENT_BOTTOM pins
+		// it to the bottom padding edge of the overlay. It is added before dialogView, so
+		// dialogView draws above it where they overlap.
 		overlay.addView(cancelButton);
 		RelativeLayout.LayoutParams cancelButtonLP = (RelativeLayout.LayoutParams) cancelButton
 				.getLayoutParams();
@@ -225,7 +225,7 @@ public class FacebookHelpControl {
 		cancelButtonLP.bottomMargin = 10 * scaledDensity;
 		cancelButton.setLayoutParams(cancelButtonLP);
 
-		overlay.addView(purchaseView);
+		overlay.addView(dialogView);
 
 		// Added as the last child, so the overlay draws above everything already in root.
 		this.root.addView(overlay);

@@ -36,7 +36,7 @@ public class IntroductionControl {
 	private Context context;
 
 	private RelativeLayout overlay;
-	private RelativeLayout purchaseView;
+	private RelativeLayout dialogView;
 	private ScrollView scrollView;
 	private LinearLayout scrollViewContainer;
 	private TextView textViewIntroductionHeader;
@@ -86,13 +86,13 @@ public class IntroductionControl {
 		overlay.setPadding(10 * scaledDensity, 10 * scaledDensity,
 				10 * scaledDensity, 10 * scaledDensity);
 
-		purchaseView = new RelativeLayout(context);
-		purchaseView.setPadding(10 * scaledDensity, 10 * scaledDensity,
+		dialogView = new RelativeLayout(context);
+		dialogView.setPadding(10 * scaledDensity, 10 * scaledDensity,
 				10 * scaledDensity, 10 * scaledDensity);
-		LayoutParams purchaseViewLP = new LayoutParams(
+		LayoutParams dialogViewLP = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		purchaseViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-		purchaseView.setLayoutParams(purchaseViewLP);
+		dialogViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
+		dialogView.setLayoutParams(dialogViewLP);
 
 		// Introduction Header
 		textViewIntroductionHeader = new TextView(context);
@@ -103,7 +103,7 @@ public class IntroductionControl {
 		textViewIntroductionHeader.setTypeface(typefaceHeader);
 		textViewIntroductionHeader.setId(1000);
 		textViewIntroductionHeader.setShadowLayer(1, 1, 1, Color.BLACK);
-		purchaseView.addView(textViewIntroductionHeader);
+		dialogView.addView(textViewIntroductionHeader);
 
 		// Introduction Next / Close button
         closeButton = new Button(context);
@@ -122,7 +122,7 @@ public class IntroductionControl {
 				closeButtonClicked();
 			}
 		});
-		purchaseView.addView(closeButton);
+		dialogView.addView(closeButton);
 		RelativeLayout.LayoutParams closeButtonLP = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		closeButtonLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -141,7 +141,7 @@ public class IntroductionControl {
 		scrollViewLP.addRule(RelativeLayout.BELOW, 1000);
 		scrollViewLP.addRule(RelativeLayout.ABOVE, 1004);
 		scrollView.setLayoutParams(scrollViewLP);
-		purchaseView.addView(scrollView);
+		dialogView.addView(scrollView);
 
 		scrollViewContainer = new LinearLayout(context);
 		scrollViewContainer.setOrientation(LinearLayout.VERTICAL);
@@ -185,7 +185,7 @@ public class IntroductionControl {
 				context.getResources().getDisplayMetrics().widthPixels / 3);
 		introductionImageView.setLayoutParams(introductionImageViewLP);
 
-		overlay.addView(purchaseView);
+		overlay.addView(dialogView);
 		root.addView(overlay);
 
 		AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);

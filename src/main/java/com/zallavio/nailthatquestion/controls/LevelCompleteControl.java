@@ -96,12 +96,12 @@ public class LevelCompleteControl {
 		overlay.setClipToPadding(false);
 	
 		// level complete view
-		RelativeLayout purchaseView = new RelativeLayout(context);		
-		purchaseView.setPadding(px*10, px*10, px*10, px*10);
+		RelativeLayout dialogView = new RelativeLayout(context);		
+		dialogView.setPadding(px*10, px*10, px*10, px*10);
 		
-		RelativeLayout.LayoutParams purchaseViewLP =  new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		purchaseViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-		purchaseView.setLayoutParams(purchaseViewLP);
+		RelativeLayout.LayoutParams dialogViewLP =  new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		dialogViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
+		dialogView.setLayoutParams(dialogViewLP);
 		
 		// title text
 		TextView textViewTitle = new TextView(context);
@@ -112,7 +112,7 @@ public class LevelCompleteControl {
 		textViewTitle.setTypeface(typefaceHeader);
 		textViewTitle.setId(1001);
 		textViewTitle.setShadowLayer(2, 1, 1, Color.BLACK);
-		purchaseView.addView(textViewTitle);
+		dialogView.addView(textViewTitle);
 		// The cast relies on addView having run first. Without explicit params, the parent assigns
 		// its own RelativeLayout.LayoutParams.
 		RelativeLayout.LayoutParams textViewTitleLP = (RelativeLayout.LayoutParams)textViewTitle.getLayoutParams();
@@ -127,7 +127,7 @@ public class LevelCompleteControl {
 		textViewText.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewText.setId(1002);
 		textViewText.setShadowLayer(1, 1, 1, Color.BLACK);
-		purchaseView.addView(textViewText);
+		dialogView.addView(textViewText);
 		RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams)textViewText.getLayoutParams();
 		textViewTextLP.topMargin = px*10;
 		// The ids 1001 to 1006 chain the vertical layout: title, text, friends, brag, report.
@@ -154,7 +154,7 @@ public class LevelCompleteControl {
 			
 		});
 		
-		purchaseView.addView(checkoutFriendsButton);
+		dialogView.addView(checkoutFriendsButton);
 		RelativeLayout.LayoutParams checkoutFriendsButtonLP = (RelativeLayout.LayoutParams)checkoutFriendsButton.getLayoutParams();
 		checkoutFriendsButtonLP.addRule(RelativeLayout.BELOW,1002);
 		checkoutFriendsButtonLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -181,7 +181,7 @@ public class LevelCompleteControl {
 			
 		});
 		
-		purchaseView.addView(bragButton);
+		dialogView.addView(bragButton);
 		RelativeLayout.LayoutParams bragButtonLP = (RelativeLayout.LayoutParams)bragButton.getLayoutParams();
 		bragButtonLP.addRule(RelativeLayout.BELOW,1004);
 		bragButtonLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -207,7 +207,7 @@ public class LevelCompleteControl {
 			
 		});
 		
-		purchaseView.addView(reportButton);
+		dialogView.addView(reportButton);
 		RelativeLayout.LayoutParams reportButtonLP = (RelativeLayout.LayoutParams)reportButton.getLayoutParams();
 		reportButtonLP.addRule(RelativeLayout.BELOW,1005);
 		reportButtonLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -234,7 +234,7 @@ public class LevelCompleteControl {
 			}
 			
 		});
-		// The next button is added to overlay, not purchaseView, so it pins to the overlay's
+		// The next button is added to overlay, not dialogView, so it pins to the overlay's
 		// bottom edge. The coins block uses ABOVE 1003, which only resolves because both views are
 		// children of overlay.
 		overlay.addView(nextButton);
@@ -246,7 +246,7 @@ public class LevelCompleteControl {
 		nextButtonLP.bottomMargin = px*10;
 		nextButton.setLayoutParams(nextButtonLP);
 		
-		overlay.addView(purchaseView);
+		overlay.addView(dialogView);
 		
 		// get width of a single coin image
 		Drawable coinDrawable = context.getResources().getDrawable(R.drawable.single_coin);

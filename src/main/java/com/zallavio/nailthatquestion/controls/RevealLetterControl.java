@@ -90,12 +90,12 @@ public class RevealLetterControl
         int scaledDensity = (int) this.context.getResources().getDisplayMetrics().scaledDensity;            // Density
         this.overlay.setPadding(scaledDensity * 10, scaledDensity * 50, scaledDensity * 10, scaledDensity * 50);    // Padding
 
-        RelativeLayout purchaseView = new RelativeLayout(context);                                          // MessageView
-        purchaseView.setPadding(scaledDensity * 10, scaledDensity * 10, scaledDensity * 10, scaledDensity * 10);    // Pad
+        RelativeLayout dialogView = new RelativeLayout(context);                                            // MessageView
+        dialogView.setPadding(scaledDensity * 10, scaledDensity * 10, scaledDensity * 10, scaledDensity * 10);      // Pad
 
-        RelativeLayout.LayoutParams purchaseViewLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);    // LP
-        purchaseViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);                                            // Center
-        purchaseView.setLayoutParams(purchaseViewLP);                                                       // Set
+        RelativeLayout.LayoutParams dialogViewLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);      // LP
+        dialogViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);                                              // Center
+        dialogView.setLayoutParams(dialogViewLP);                                                           // Set
 
         TextView textViewTitle = new TextView(context);                                                     // TITLE
         textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);                                          // Size
@@ -104,12 +104,12 @@ public class RevealLetterControl
         textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);                                                // Gravity
         textViewTitle.setTypeface(typefaceHeader);                                                          // Font
         // The ids 1001 to 1003 are what the BELOW rules refer to. They only need to be unique
-        // among purchaseView's children.
+        // among dialogView's children.
         textViewTitle.setId(1001);                                                                          // ID
         textViewTitle.setShadowLayer(2, 1, 1, Color.BLACK);                                                 // Shadow
         // addView must come first. It gives the TextView default RelativeLayout.LayoutParams,
         // which the next line casts and extends. Before adding, getLayoutParams returns null.
-        purchaseView.addView(textViewTitle);                                                                // Add
+        dialogView.addView(textViewTitle);                                                                  // Add
         RelativeLayout.LayoutParams textViewTitleLP = (RelativeLayout.LayoutParams) textViewTitle.getLayoutParams();    // LP
         textViewTitleLP.addRule(RelativeLayout.CENTER_HORIZONTAL);                                          // Add
         textViewTitle.setLayoutParams(textViewTitleLP);                                                     // Set
@@ -121,7 +121,7 @@ public class RevealLetterControl
         textViewText.setGravity(Gravity.CENTER_HORIZONTAL);                                                 // Gravity
         textViewText.setId(1002);                                                                           // ID
         textViewText.setShadowLayer(1, 1, 1, Color.BLACK);                                                  // Shadow
-        purchaseView.addView(textViewText);                                                                 // Add
+        dialogView.addView(textViewText);                                                                   // Add
         RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams) textViewText.getLayoutParams();      // LP
             // The text sits under the title, and the scroll view under the text, so the word list
             // gets the remaining height.
@@ -136,7 +136,7 @@ public class RevealLetterControl
         RelativeLayout.LayoutParams scrollViewLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);    // LP
             scrollViewLP.addRule(RelativeLayout.BELOW, 1002);                                               // Rule
             scrollView.setLayoutParams(scrollViewLP);                                                       // Set
-            purchaseView.addView(scrollView);                                                               // Add
+            dialogView.addView(scrollView);                                                                 // Add
 
         this.scrollViewContainer = new LinearLayout(this.context);                                          // Layout
         this.scrollViewContainer.setOrientation(LinearLayout.VERTICAL);                                     // Orientation
@@ -212,7 +212,7 @@ public class RevealLetterControl
                     word3Button.setLayoutParams(word3ButtonLP);                                                 // Set
             }
 
-        this.overlay.addView(purchaseView);
+        this.overlay.addView(dialogView);
 
         Button closeButton = new Button(context);                                                           // CLOSE
         closeButton.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.store_item_button));    // BackgroundDrawable
@@ -227,7 +227,7 @@ public class RevealLetterControl
                 closeButtonClicked();                                                                  // Close
             }
         });
-        // Added to the overlay after purchaseView, so it sits on top of the word list and gets the
+        // Added to the overlay after dialogView, so it sits on top of the word list and gets the
         // taps at the overlay's bottom edge.
         this.overlay.addView(closeButton);                                                                  // Add
             RelativeLayout.LayoutParams closeButtonLP = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();    // LP

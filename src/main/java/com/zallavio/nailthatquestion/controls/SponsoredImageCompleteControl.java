@@ -88,12 +88,12 @@ public class SponsoredImageCompleteControl
         // Lets children draw into the overlay's padding instead of being cut off at its edge.
         this.overlay.setClipToPadding(false);                                                               // Clip Padding
 
-        RelativeLayout purchaseView = new RelativeLayout(context);                                          // MessageView
-        purchaseView.setPadding(scaledDensity * 10, scaledDensity * 10, scaledDensity * 10, scaledDensity * 10);    // Pad
+        RelativeLayout dialogView = new RelativeLayout(context);                                            // MessageView
+        dialogView.setPadding(scaledDensity * 10, scaledDensity * 10, scaledDensity * 10, scaledDensity * 10);      // Pad
 
-        RelativeLayout.LayoutParams purchaseViewLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);    // LP
-        purchaseViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);                                            // Center
-        purchaseView.setLayoutParams(purchaseViewLP);                                                       // Set
+        RelativeLayout.LayoutParams dialogViewLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);      // LP
+        dialogViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);                                              // Center
+        dialogView.setLayoutParams(dialogViewLP);                                                           // Set
 
         TextView textViewTitle = new TextView(context);                                                     // TITLE
         textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);                                          // Size
@@ -101,14 +101,14 @@ public class SponsoredImageCompleteControl
         textViewTitle.setTextColor(Color.WHITE);                                                            // Text Color
         textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);                                                // Gravity
         textViewTitle.setTypeface(typefaceHeader);                                                          // Font
-        // 1001 and 1002 are referenced by BELOW inside purchaseView, while 1003 and 1004 belong to
+        // 1001 and 1002 are referenced by BELOW inside dialogView, while 1003 and 1004 belong to
         // the buttons placed in overlay. Layout rules only look among siblings, so the two groups
         // do not interfere.
         textViewTitle.setId(1001);                                                                          // ID
         textViewTitle.setShadowLayer(2, 1, 1, Color.BLACK);                                                 // Shadow
         // addView must come before getLayoutParams. The cast below needs the
         // RelativeLayout.LayoutParams that addView assigns, and it is null before that.
-        purchaseView.addView(textViewTitle);                                                                // Add
+        dialogView.addView(textViewTitle);                                                                  // Add
         RelativeLayout.LayoutParams textViewTitleLP = (RelativeLayout.LayoutParams) textViewTitle.getLayoutParams();    // LP
         textViewTitleLP.addRule(RelativeLayout.CENTER_HORIZONTAL);                                          // Add
         textViewTitle.setLayoutParams(textViewTitleLP);                                                     // Set
@@ -120,7 +120,7 @@ public class SponsoredImageCompleteControl
         textViewText.setGravity(Gravity.CENTER_HORIZONTAL);                                                 // Gravity
         textViewText.setId(1002);                                                                           // ID
         textViewText.setShadowLayer(1, 1, 1, Color.BLACK);                                                  // Shadow
-        purchaseView.addView(textViewText);                                                                 // Add
+        dialogView.addView(textViewText);                                                                   // Add
         RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams) textViewText.getLayoutParams();      // LP
         // Scaled gap between title and message, for example 20 px at a truncated density of 2.
         textViewTextLP.topMargin = scaledDensity * 10;                                                      // Margin
@@ -128,7 +128,7 @@ public class SponsoredImageCompleteControl
             textViewTextLP.addRule(RelativeLayout.CENTER_HORIZONTAL);                                         // Rule
             textViewText.setLayoutParams(textViewTextLP);                                                     // Set
 
-        // Both buttons go straight into overlay, not purchaseView. They sit at the bottom of the
+        // Both buttons go straight into overlay, not dialogView. They sit at the bottom of the
         // overlay's padded area however long the message is.
         Button goToTargetButton = new Button(context);                                                      // OK BUTTON
         goToTargetButton.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.store_item_button));    // BD
@@ -182,7 +182,7 @@ public class SponsoredImageCompleteControl
 
         // Added after the buttons, so it draws above them. It fills the whole padded area, but
         // neither it nor its text views are clickable, so taps there still reach the buttons.
-        this.overlay.addView(purchaseView);
+        this.overlay.addView(dialogView);
 
         // Added last, so the overlay draws above root's existing children.
         this.root.addView(this.overlay);
