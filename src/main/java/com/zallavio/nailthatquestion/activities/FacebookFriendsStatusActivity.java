@@ -254,11 +254,11 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements I
 								catch(JSONException jsonEx) { }
 							}
 							
-							Comparator<FacebookUser> localeComparator = new Comparator<FacebookUser>() {
+							Comparator<FacebookUser> userComparator = new Comparator<FacebookUser>() {
 								
 								@Override
-								public int compare(FacebookUser locale1, FacebookUser locale2) {
-									return locale1.compareTo(locale2);
+								public int compare(FacebookUser user1, FacebookUser user2) {
+									return user1.compareTo(user2);
 								}			
 							};
 							
@@ -266,7 +266,7 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements I
 							// neighbours. The list forms two clean sections only if this ordering
 							// groups installed friends together.
 							if(fbUsers != null)
-								Arrays.sort(fbUsers, localeComparator);
+								Arrays.sort(fbUsers, userComparator);
 							
 							// The list is reused and cleared, so a repeated response replaces the
 							// old rows instead of appending to them.

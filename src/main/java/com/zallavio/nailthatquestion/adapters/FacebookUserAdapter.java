@@ -106,7 +106,7 @@ public class FacebookUserAdapter extends ArrayAdapter<FacebookUser> {
 			
 			if (facebookUser.Installed) {
 				levelText.setTypeface(typefaceLilitaOne);
-				facebookUser.getLevel(levelText);
+				facebookUser.showLevel(levelText);
 				
 				levelContainer.setVisibility(View.VISIBLE);
 				inviteContainer.setVisibility(View.GONE);

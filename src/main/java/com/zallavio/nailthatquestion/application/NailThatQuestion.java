@@ -286,7 +286,7 @@ public class NailThatQuestion extends Application implements AsyncTaskCompleteLi
     	
     	editor.commit();
     	
-    	// Recording an invite also counts as a Facebook share, which checkCheckAchievements uses
+    	// Recording an invite also counts as a Facebook share, which checkAchievements uses
     	// for achievement 18.
     	setFacebookShared();
 	}

@@ -83,7 +83,7 @@ public class FacebookUser implements Comparable<FacebookUser> {
 	 * 
 	 * @param tv Textview to display score information.
 	 */
-	public void getLevel(TextView tv) {
+	public void showLevel(TextView tv) {
 		// Score 0 leaves tv unchanged; -1 shows "?".
 		if (Score != 0) {
 			if (Score == -1) {
