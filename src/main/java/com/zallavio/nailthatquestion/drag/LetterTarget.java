@@ -38,7 +38,6 @@ public class LetterTarget extends LinearLayout implements DropTarget {
 
 		setDefaultBg();
 		
-		final float scale = getResources().getDisplayMetrics().density;
 		int tile_size = (int) ((getResources().getDisplayMetrics().widthPixels - 30) / 10.0f + 0.5f);
 		setLayoutParams(new LayoutParams(tile_size, (int) (tile_size * 1.17)));
 		
